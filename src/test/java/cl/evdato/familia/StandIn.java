@@ -18,11 +18,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import cl.evdato.familia.auth.LoginActivity;
 import cl.evdato.familia.core.ApiClient;
+import cl.evdato.familia.core.SchoolTenant;
+import cl.evdato.familia.core.SessionManager;
 import stubs.StandInServer;
 
 /**
@@ -57,6 +61,25 @@ public class StandIn extends ExternalResource {
         }
     }
 
+    /**
+     * Logs in as the login screen does, with the school of that domain already chosen, and
+     * returns the portal the app opens.
+     */
+    public <T extends Activity> T logIn(String domain, String rut, String password, Class<T> portal)
+            throws Exception {
+        JSONArray schools = server.state().getJSONArray("schools");
+        for (int i = 0; i < schools.length(); i++) {
+            if (domain.equals(schools.getJSONObject(i).optString("domain"))) {
+                new SessionManager(app()).saveTenant(SchoolTenant.fromJson(schools.getJSONObject(i)));
+            }
+        }
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.etLoginRut)).setText(rut);
+        ((TextView) login.findViewById(R.id.etLoginPassword)).setText(password);
+        login.findViewById(R.id.btnLoginSubmit).performClick();
+        return nextActivity(portal);
+    }
+
     /** Runs the main looper until the condition holds, failing after 20 s. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
@@ -82,11 +105,16 @@ public class StandIn extends ExternalResource {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Waits for the next activity the app starts and brings it up as Android would. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Waits for the app to start the given activity and brings it up as Android would. Intents
+     * without a component (the system's permission request) are passed over.
+     */
     public static <T extends Activity> T nextActivity(Class<T> expected) {
         Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        idleUntil(() -> {
+            next[0] = shadowOf(app()).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent() != null;
+        });
         assertTrue("started " + next[0].getComponent(),
                 expected.getName().equals(next[0].getComponent().getClassName()));
         return Robolectric.buildActivity(expected, next[0]).setup().get();
