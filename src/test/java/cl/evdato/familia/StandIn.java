@@ -145,4 +145,25 @@ public class StandIn extends ExternalResource {
         }
         return false;
     }
+
+    /** The first visible view under root whose text is exactly the given text, to tap it. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = withText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until a view with exactly this text shows under root, then taps it. */
+    public static void tap(View root, String text) {
+        idleUntil(() -> withText(root, text) != null);
+        withText(root, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
