@@ -90,8 +90,11 @@ public class DocenteDialogsTest {
         AlertDialog create = dialog();
         set(R.id.etEvalTitulo, "Prueba");
         set(R.id.etEvalFecha, "15-03-2030");
-        assertEquals("La fecha debe tener el formato AAAA-MM-DD.", submit());
+        shadowOf(Looper.getMainLooper()).idle();
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.idleUntil(() -> "La fecha debe tener el formato AAAA-MM-DD.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(create, dialog());
+        assertTrue(create.isShowing());
         assertTrue(create.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 
         String day = LocalDate.now().plusDays(9).toString();
