@@ -11,12 +11,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.junit.rules.ExternalResource;
@@ -49,6 +58,7 @@ public class StandIn extends ExternalResource {
         server.stop();
         FirebaseApp.clearInstancesForTest();
         resetApiClient();
+        forgetFileProviderRoots();
     }
 
     private static void resetApiClient() {
@@ -144,5 +154,56 @@ public class StandIn extends ExternalResource {
             if (t.contains(text)) return true;
         }
         return false;
+    }
+
+    /** The first visible view under root whose text is exactly the given text, to tap it. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = withText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until a view with exactly this text shows under root, then taps it. */
+    public static void tap(View root, String text) {
+        idleUntil(() -> withText(root, text) != null);
+        withText(root, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends the app's session on the school server (a logout from elsewhere); the app keeps its cookie. */
+    public static void endSession(String schoolUrl) throws Exception {
+        HttpUrl url = HttpUrl.get(schoolUrl + "/api/auth/logout");
+        StringBuilder cookies = new StringBuilder();
+        for (Cookie c : ApiClient.getInstance(app()).getCookieJar().loadForRequest(url)) {
+            cookies.append(c.name()).append('=').append(c.value()).append("; ");
+        }
+        new OkHttpClient().newCall(new Request.Builder().url(url).header("Cookie", cookies.toString())
+                .post(RequestBody.create(new byte[0])).build()).execute().close();
+    }
+
+    /** Waits for the app to start an intent with the given action (a viewer, installer or chooser). */
+    public static Intent nextIntent(String action) {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null
+                && action.equals(next[0].getAction()));
+        return next[0];
+    }
+
+    /** FileProvider caches its roots for the process, but each test has its own data folder. */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

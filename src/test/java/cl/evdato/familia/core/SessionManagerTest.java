@@ -2,8 +2,10 @@ package cl.evdato.familia.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +48,23 @@ public class SessionManagerTest {
         assertEquals("https://a.example/img/l.png", merged.logoUrl);
         assertEquals("https://a.example", session.getBaseUrl());
         assertTrue(session.isModuleEnabled("anotaciones"));
+    }
+
+    @Test
+    public void clearingAuthKeepsSchoolRutTokenAndDirectory() throws Exception {
+        session.saveTenant(SchoolTenant.fromJson(new JSONObject("{\"domain\":\"a.example\"}")));
+        session.saveLastRut(" 12.345.678-5 ");
+        session.saveFcmToken("token");
+        session.saveDirectoryCache(new JSONArray("[{\"name\":\"A\"},3,{\"name\":\"B\"}]"));
+        session.saveProfile(new JSONObject("{\"type\":\"guardian\"}"));
+        session.setSelectedPupiloId(101);
+
+        session.clearAuthOnly();
+        assertNull(session.getProfile());
+        assertEquals(0, session.getSelectedPupiloId());
+        assertEquals("https://a.example", session.getBaseUrl());
+        assertEquals("12.345.678-5", session.getLastRut());
+        assertEquals("token", session.getFcmToken());
+        assertEquals("B", session.getCachedDirectory().get(1).nombreColegio);
     }
 }
