@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.json.JSONArray;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import cl.evdato.familia.auth.LoginActivity;
 import cl.evdato.familia.core.ApiClient;
@@ -144,5 +146,33 @@ public class StandIn extends ExternalResource {
             if (t.contains(text)) return true;
         }
         return false;
+    }
+
+    /** The first visible view under root whose text is exactly the given text, to tap it. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = withText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until a view with exactly this text shows under root, then taps it. */
+    public static void tap(View root, String text) {
+        idleUntil(() -> withText(root, text) != null);
+        withText(root, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app shows a dialog and returns it. */
+    public static Dialog shownDialog() {
+        Dialog[] d = new Dialog[1];
+        idleUntil(() -> (d[0] = ShadowDialog.getLatestDialog()) != null && d[0].isShowing());
+        return d[0];
     }
 }
