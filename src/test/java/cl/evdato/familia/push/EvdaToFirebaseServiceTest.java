@@ -1,6 +1,7 @@
 package cl.evdato.familia.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,7 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +55,13 @@ public class EvdaToFirebaseServiceTest {
         assertEquals(1, device.getInt("usuario_id"));
         assertEquals("Android", device.getString("sistema_operativo"));
         assertEquals("2.0.0", device.getString("app_version"));
+    }
+
+    @Test
+    public void firebaseStartsFromTheManifestAsTheHostWould() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "cl.evdato.familia.firebaseinitprovider");
+        assertEquals("evdato-familia-local", FirebaseApp.getInstance().getOptions().getProjectId());
+        assertNotNull(FirebaseMessaging.getInstance());
     }
 
     private Notification push(String... keyValues) {
