@@ -135,15 +135,20 @@ public class StandIn extends ExternalResource {
     /** Every visible text under the view, in screen order. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
+        for (TextView v : textViews(root)) out.add(v.getText().toString());
+        return out;
+    }
+
+    /** Every visible view under root that shows a text, in screen order. */
+    public static List<TextView> textViews(View root) {
+        List<TextView> out = new ArrayList<>();
         collect(root, out);
         return out;
     }
 
-    private static void collect(View v, List<String> out) {
+    private static void collect(View v, List<TextView> out) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add((TextView) v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);

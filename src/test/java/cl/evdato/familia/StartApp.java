@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -42,17 +41,9 @@ public class StartApp {
             }
         }
         System.out.println("Screen: " + screen.getClass().getSimpleName());
-        print(screen.getWindow().getDecorView());
-    }
-
-    private static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+        for (TextView v : StandIn.textViews(screen.getWindow().getDecorView())) {
             String id = v.getId() == View.NO_ID ? "-" : v.getResources().getResourceEntryName(v.getId());
-            System.out.println("  " + id + ": " + ((TextView) v).getText());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+            System.out.println("  " + id + ": " + v.getText());
         }
     }
 }
