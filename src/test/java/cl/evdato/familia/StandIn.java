@@ -214,6 +214,31 @@ public class StandIn extends ExternalResource {
         }
     }
 
+    /**
+     * Runs `first`, lets the answers to its requests reach the app's queue, then runs `second`
+     * while this stand-in holds every later answer, so that the first answers arrive after it.
+     */
+    public void answerLate(Runnable first, Runnable second) throws InterruptedException {
+        synchronized (server) {
+            first.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(1000);
+        synchronized (server) {
+            second.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** True when the app started an activity of this class since the last look; every started intent is passed. */
+    public static boolean started(Class<? extends Activity> activity) {
+        boolean found = false;
+        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            found |= i.getComponent() != null && activity.getName().equals(i.getComponent().getClassName());
+        }
+        return found;
+    }
+
     /** Waits until the app shows a dialog and returns it. */
     public static Dialog shownDialog() {
         Dialog[] d = new Dialog[1];

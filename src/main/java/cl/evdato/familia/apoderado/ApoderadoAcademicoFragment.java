@@ -83,28 +83,29 @@ public class ApoderadoAcademicoFragment extends Fragment implements RefreshableT
             binding.swipeRefresh.setRefreshing(true);
             // The host must be ApoderadoMainActivity, or this cast throws.
             String query = ((ApoderadoMainActivity) requireActivity()).getPupiloQuery();
+            int segment = activeSegment;
 
             if (activeSegment == 0) {
                 api.get("/api/alumno/notas" + query, (code, json, error) ->
-                        finishLoad(code, json != null ? StudentSectionHelper.parseNotas(requireActivity(), json.optJSONArray("data")) : null, error, "Aún no hay calificaciones registradas para este pupilo.")
+                        finishLoad(segment, code, json != null && isAdded() ? StudentSectionHelper.parseNotas(requireActivity(), json.optJSONArray("data")) : null, error, "Aún no hay calificaciones registradas para este pupilo.")
                 );
             } else if (activeSegment == 1) {
                 api.get("/api/alumno/evaluaciones" + query, (code, json, error) ->
-                        finishLoad(code, json != null ? StudentSectionHelper.parseEvaluaciones(json.optJSONArray("data")) : null, error, "No hay evaluaciones próximas publicadas.")
+                        finishLoad(segment, code, json != null ? StudentSectionHelper.parseEvaluaciones(json.optJSONArray("data")) : null, error, "No hay evaluaciones próximas publicadas.")
                 );
             } else {
                 // Any segment other than 0 or 1 lands here; schedule data is a JSON object, not an
                 // array.
                 api.get("/api/alumno/horario" + query, (code, json, error) ->
-                        finishLoad(code, json != null ? StudentSectionHelper.parseHorario(json.optJSONObject("data")) : null, error, "Horario aún no configurado para el curso.")
+                        finishLoad(segment, code, json != null ? StudentSectionHelper.parseHorario(json.optJSONObject("data")) : null, error, "Horario aún no configurado para el curso.")
                 );
             }
         }
     }
 
-    private void finishLoad(int code, List<GenericCardItem> loaded, String error, String emptyMsg) {
-        // The response may arrive after the view is gone.
-        if (binding == null || !isAdded()) return;
+    private void finishLoad(int segment, int code, List<GenericCardItem> loaded, String error, String emptyMsg) {
+        // The response may arrive after the view is gone, or after another chip was picked.
+        if (binding == null || !isAdded() || segment != activeSegment) return;
         binding.swipeRefresh.setRefreshing(false);
         items.clear();
         // Codes below 400 count as success; otherwise the error text shows, falling back to

@@ -102,7 +102,7 @@ public class ApoderadoComunicadosFragment extends Fragment implements Refreshabl
         // segment is active at that moment.
         Runnable onChanged = this::refreshData;
         api.get("/api/alumno/mensajes" + query, (code, json, error) -> {
-            if (binding == null || !isAdded()) return; // fragmento reemplazado/destruido mientras volvia el request
+            if (binding == null || !isAdded() || activeSegment == 1) return; // fragmento reemplazado/destruido o "Mi Cuenta" elegida mientras volvia el request
             binding.swipeRefresh.setRefreshing(false);
             items.clear();
             // A code below 400 counts as success only when a body came back; otherwise the error

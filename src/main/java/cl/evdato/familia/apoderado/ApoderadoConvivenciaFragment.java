@@ -143,13 +143,15 @@ public class ApoderadoConvivenciaFragment extends Fragment implements Refreshabl
 
         // The pupil query string is appended as-is to every endpoint path.
         String query = ((ApoderadoMainActivity) requireActivity()).getPupiloQuery();
+        int segment = activeSegment;
 
         if (activeSegment == SEGMENT_ANOTACIONES) {
             api.get("/api/alumno/anotaciones" + query, (status, json, error) -> {
+                if (binding == null || !isAdded()) return;
                 List<GenericCardItem> parsed = json != null
                         ? StudentSectionHelper.parseAnotaciones(requireActivity(), json.optJSONArray("data"), true, query, this::refreshData)
                         : null;
-                finishLoad(status, parsed, error, "No se registran anotaciones en la hoja de vida.");
+                finishLoad(segment, status, parsed, error, "No se registran anotaciones en la hoja de vida.");
             });
             return;
         }
@@ -159,7 +161,7 @@ public class ApoderadoConvivenciaFragment extends Fragment implements Refreshabl
                 List<GenericCardItem> parsed = json != null
                         ? StudentSectionHelper.parseAtrasos(json.optJSONArray("data"))
                         : null;
-                finishLoad(status, parsed, error, "Sin registros de atrasos en el año escolar.");
+                finishLoad(segment, status, parsed, error, "Sin registros de atrasos en el año escolar.");
             });
             return;
         }
@@ -213,6 +215,7 @@ public class ApoderadoConvivenciaFragment extends Fragment implements Refreshabl
                 }
 
                 finishLoad(
+                        segment,
                         status,
                         json == null ? null : out,
                         error,
@@ -241,7 +244,7 @@ public class ApoderadoConvivenciaFragment extends Fragment implements Refreshabl
                 );
                 // Status 0 keeps finishLoad off its error branch, so the CRA cards always render,
                 // and an empty list shows the empty message.
-                finishLoad(0, out, null, "Sin recursos CRA disponibles.");
+                finishLoad(segment, 0, out, null, "Sin recursos CRA disponibles.");
             });
         });
     }
@@ -416,8 +419,9 @@ public class ApoderadoConvivenciaFragment extends Fragment implements Refreshabl
         }
     }
 
-    private void finishLoad(int status, List<GenericCardItem> parsedItems, String error, String emptyMessage) {
-        if (binding == null || !isAdded()) return;
+    private void finishLoad(int segment, int status, List<GenericCardItem> parsedItems, String error, String emptyMessage) {
+        // An answer for a segment that is no longer selected is dropped.
+        if (binding == null || !isAdded() || segment != activeSegment) return;
         binding.swipeRefresh.setRefreshing(false);
         items.clear();
         // A server error message is shown in preference to the segment's empty message.

@@ -73,8 +73,9 @@ public class ApoderadoMainActivity extends AppCompatActivity {
         binding.tvHeaderPill.setOnClickListener(v -> showPupilPicker());
 
         loadPupilos();
-        // This call also picks the initial tab, because no tab is selected before it.
-        handlePushDeepLink(getIntent());
+        // This call also picks the initial tab, because no tab is selected before it. A recreated
+        // activity keeps its restored tab and does not replay the push that opened it.
+        handlePushDeepLink(savedInstanceState == null ? getIntent() : null);
         UpdateChecker.check(this, false);
     }
 
@@ -178,6 +179,11 @@ public class ApoderadoMainActivity extends AppCompatActivity {
                         body.put("pupilo_id", pid);
                         api.postJson("/api/alumno/seleccionar-pupilo", body, (c, j, e) -> {
                             if (isFinishing()) return;
+                            // A refused or failed selection keeps the current pupil.
+                            if (c >= 400 || j == null) {
+                                UiHelpers.toast(this, e != null ? e : "No se pudo cambiar el pupilo.");
+                                return;
+                            }
                             // The session is updated before the refresh so the tab's next
                             // getPupiloQuery carries the new id.
                             session.setSelectedPupiloId(pid);

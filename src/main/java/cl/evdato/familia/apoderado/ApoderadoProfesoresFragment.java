@@ -119,9 +119,9 @@ public class ApoderadoProfesoresFragment extends Fragment implements Refreshable
             // "?estudiante_id=12", while 0 lists every conversation.
             String query = "/api/movil/chat/conversaciones" + (selectedId > 0 ? "?estudiante_id=" + selectedId : "");
             api.get(query, (status, data, error) -> {
-                // The response can arrive after the view is gone, so the same guard is repeated
-                // before touching the binding.
-                if (binding == null || !isAdded()) return;
+                // The response can arrive after the view is gone or the other segment was picked,
+                // so the same guard is repeated before touching the binding.
+                if (binding == null || !isAdded() || activeSegment != 0) return;
                 binding.swipeRefresh.setRefreshing(false);
                 // The list is cleared on every response, so a failed or empty response shows the
                 // empty state instead of stale threads.
@@ -140,7 +140,7 @@ public class ApoderadoProfesoresFragment extends Fragment implements Refreshable
         } else {
             binding.recyclerView.setAdapter(teacherAdapter);
             api.get("/api/alumno/profesores" + pupiloQuery, (status, data, error) -> {
-                if (binding == null || !isAdded()) return;
+                if (binding == null || !isAdded() || activeSegment != 1) return;
                 binding.swipeRefresh.setRefreshing(false);
                 teachers.clear();
                 // Extraemos el id del estudiante seleccionado para chatear.

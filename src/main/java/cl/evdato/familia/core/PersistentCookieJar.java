@@ -133,7 +133,7 @@ public class PersistentCookieJar implements CookieJar {
      * gives false.
      */
     public synchronized boolean hasCookiesForUrl(@Nullable String url) {
-        HttpUrl parsed = HttpUrl.parse(url);
+        HttpUrl parsed = url == null ? null : HttpUrl.parse(url);
         if (parsed == null) return false;
         return !loadForRequest(parsed).isEmpty();
     }

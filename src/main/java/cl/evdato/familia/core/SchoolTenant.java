@@ -55,8 +55,8 @@ public class SchoolTenant {
         tenant.slogan = row.optString("slogan", "");
         tenant.domain = row.optString("domain", "");
         // url is computed before the assets because it is their base; reordering these lines would
-        // join assets to an empty base.
-        tenant.url = normalizeHttps(row.optString("url", ""), tenant.domain);
+        // join assets to an empty base. A JSON null url reads as "null" and falls back to the domain.
+        tenant.url = normalizeHttps(firstNonBlank(row.optString("url", "")), tenant.domain);
         tenant.logoUrl = normalizeHttpsAsset(row.optString("logo_url", ""), tenant.url);
         tenant.iconUrl = normalizeHttpsAsset(row.optString("icon_url", ""), tenant.url);
         tenant.colorPrimary = normalizeHex(row.optString("color_primary", ""), "#1E3A8A");

@@ -148,11 +148,12 @@ public class DocAnotacionesFragment extends Fragment implements RefreshableTab {
         binding.topActionBar.setVisibility(View.VISIBLE);
         binding.swipeRefresh.setRefreshing(true);
         
-        String query = selectedCourse.isEmpty() ? "" : "?curso=" + Uri.encode(selectedCourse);
+        String course = selectedCourse;
+        String query = course.isEmpty() ? "" : "?curso=" + Uri.encode(course);
         api.get("/api/docente/anotaciones" + query, (code, response, error) -> {
-            // The response can arrive after the view is destroyed or the fragment is detached. In
-            // that case it is dropped.
-            if (binding == null || !isAdded()) return;
+            // The response can arrive after the view is destroyed, the fragment is detached, or
+            // another chip was picked. In that case it is dropped.
+            if (binding == null || !isAdded() || showAccountTab || !course.equals(selectedCourse)) return;
             binding.swipeRefresh.setRefreshing(false);
             items.clear();
 

@@ -178,7 +178,8 @@ public class DocCursosFragment extends Fragment implements RefreshableTab {
         boolean allowAnot = api.getSession().isModuleEnabled("anotaciones");
 
         api.get("/api/docente/alumnos?curso=" + Uri.encode(curso), (code, response, error) -> {
-            if (binding == null || !isAdded()) return;
+            // Dropped when the user has gone back to the list or to the schedule meanwhile.
+            if (binding == null || !isAdded() || activeSegment != 0 || !curso.equals(selectedCourse)) return;
             binding.swipeRefresh.setRefreshing(false);
             items.clear();
 
@@ -240,7 +241,7 @@ public class DocCursosFragment extends Fragment implements RefreshableTab {
     private void loadTeacherSchedule() {
         binding.swipeRefresh.setRefreshing(true);
         api.get("/api/docente/horario", (code, response, error) -> {
-            if (binding == null || !isAdded()) return;
+            if (binding == null || !isAdded() || activeSegment != 1) return;
             binding.swipeRefresh.setRefreshing(false);
             items.clear();
 

@@ -132,8 +132,9 @@ public class DocMensajesFragment extends Fragment implements RefreshableTab {
             // it before refilling.
             binding.recyclerView.setAdapter(threadAdapter);
             api.get("/api/movil/chat/conversaciones", (status, body, error) -> {
-                // The view may be destroyed before the reply arrives, as in the other segments.
-                if (binding == null || !isAdded()) return;
+                // The view may be destroyed, or another segment picked, before the reply arrives,
+                // as in the other segments.
+                if (binding == null || !isAdded() || activeSegment != 0) return;
                 binding.swipeRefresh.setRefreshing(false);
                 threads.clear();
 
@@ -155,7 +156,7 @@ public class DocMensajesFragment extends Fragment implements RefreshableTab {
             
             binding.recyclerView.setAdapter(cardAdapter);
             api.get("/api/docente/mensajes-enviados", (status, body, error) -> {
-                if (binding == null || !isAdded()) return;
+                if (binding == null || !isAdded() || activeSegment != 1) return;
                 binding.swipeRefresh.setRefreshing(false);
                 items.clear();
 
@@ -195,7 +196,7 @@ public class DocMensajesFragment extends Fragment implements RefreshableTab {
             
             binding.recyclerView.setAdapter(cardAdapter);
             api.get("/api/docente/mensajes-recibidos", (status, body, error) -> {
-                if (binding == null || !isAdded()) return;
+                if (binding == null || !isAdded() || activeSegment != 2) return;
                 binding.swipeRefresh.setRefreshing(false);
                 items.clear();
 

@@ -182,9 +182,12 @@ public final class DocenteDialogs {
 
         Runnable reloadSubjects = () -> {
             asignaturas.clear();
-            int selIdx = spCurso.getSelectedItemPosition();
-            // The course spinner position is used as an index into cursos. This relies on
-            // cursoNombres keeping the same order and length as cursos.
+            // The spinner leaves out blank course names, so the selected name is looked up in
+            // cursos instead of using the spinner position as an index.
+            int selIdx = -1;
+            for (int k = 0; k < cursos.size() && selIdx < 0; k++) {
+                if (cursos.get(k).optString("curso", "").trim().equals(spCurso.getSelectedItem())) selIdx = k;
+            }
             if (selIdx >= 0 && selIdx < cursos.size()) {
                 JSONArray arr = cursos.get(selIdx).optJSONArray("asignaturas");
                 if (arr != null) {

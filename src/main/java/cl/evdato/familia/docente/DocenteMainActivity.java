@@ -98,8 +98,8 @@ public class DocenteMainActivity extends AppCompatActivity {
         loadTeacherMetadata();
         loadUnreadPill();
         // Runs after the nav listener is set, because selectTab only shows a fragment through that
-        // listener.
-        handleDeepLink(getIntent());
+        // listener. A recreated activity keeps its restored tab and does not replay the link.
+        handleDeepLink(savedInstanceState == null ? getIntent() : null);
         UpdateChecker.check(this, false);
     }
 
@@ -131,7 +131,8 @@ public class DocenteMainActivity extends AppCompatActivity {
     }
 
     /**
-     * Unknown or hidden items are ignored, so a deep link to a disabled module changes nothing.
+     * Unknown or hidden items are ignored, so a tap on the pill for a disabled module changes
+     * nothing.
      */
     public void selectTab(int itemId) {
         MenuItem item = binding.bottomNav.getMenu().findItem(itemId);
@@ -202,19 +203,20 @@ public class DocenteMainActivity extends AppCompatActivity {
         String screen = intent != null ? UiHelpers.firstNonEmpty(intent.getStringExtra("screen")) : "";
         String conversacionId = intent != null ? UiHelpers.firstNonEmpty(intent.getStringExtra("conversacion_id")) : "";
         // "chat" with an id opens the thread on top of the messages tab; "chat" without an id
-        // falls through to the plain messages tab below.
-        if ("chat".equalsIgnoreCase(screen) && !conversacionId.isEmpty()) {
+        // falls through to the plain messages tab below. A link to a disabled module falls
+        // through to the default tab.
+        if ("chat".equalsIgnoreCase(screen) && !conversacionId.isEmpty() && session.isModuleEnabled("mensajeria")) {
             selectTab(R.id.nav_doc_mensajes);
             Intent i = new Intent(this, ChatThreadActivity.class);
             i.putExtra("conversacion_id", conversacionId);
             startActivity(i);
             return;
         }
-        if ("evaluaciones".equalsIgnoreCase(screen)) {
+        if ("evaluaciones".equalsIgnoreCase(screen) && session.isModuleEnabled("publicar_evaluacion")) {
             selectTab(R.id.nav_doc_evaluaciones);
             return;
         }
-        if ("mensajes".equalsIgnoreCase(screen) || "chat".equalsIgnoreCase(screen)) {
+        if (("mensajes".equalsIgnoreCase(screen) || "chat".equalsIgnoreCase(screen)) && session.isModuleEnabled("mensajeria")) {
             selectTab(R.id.nav_doc_mensajes);
             return;
         }

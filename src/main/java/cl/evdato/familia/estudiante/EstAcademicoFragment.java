@@ -86,8 +86,9 @@ public class EstAcademicoFragment extends Fragment implements RefreshableTab {
         if (activeSegment == 0) {
             // Load Notas
             api.get("/api/alumno/notas", (code, body, err) -> {
-                // The view may have been destroyed while the request was in flight.
-                if (binding == null || !isAdded()) return;
+                // The view may have been destroyed, or another chip picked, while the request was
+                // in flight.
+                if (binding == null || !isAdded() || activeSegment != 0) return;
                 binding.swipeRefresh.setRefreshing(false);
                 // Cleared even on failure, so rows from the other segment never stay under the
                 // wrong chip.
@@ -104,7 +105,7 @@ public class EstAcademicoFragment extends Fragment implements RefreshableTab {
         } else {
             // Load Evaluaciones
             api.get("/api/alumno/evaluaciones", (code, body, err) -> {
-                if (binding == null || !isAdded()) return;
+                if (binding == null || !isAdded() || activeSegment == 0) return;
                 binding.swipeRefresh.setRefreshing(false);
                 items.clear();
                 if (code < 400 && body != null) {

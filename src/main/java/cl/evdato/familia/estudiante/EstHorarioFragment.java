@@ -86,8 +86,8 @@ public class EstHorarioFragment extends Fragment implements RefreshableTab {
         if (activeSegment == 0) {
             // Load Horario
             api.get("/api/alumno/horario", (code, body, err) -> {
-                // The request can finish after the view is destroyed.
-                if (binding == null || !isAdded()) return;
+                // The request can finish after the view is destroyed or another chip was picked.
+                if (binding == null || !isAdded() || activeSegment != 0) return;
                 binding.swipeRefresh.setRefreshing(false);
                 items.clear();
                 if (code < 400 && body != null) {
@@ -102,7 +102,7 @@ public class EstHorarioFragment extends Fragment implements RefreshableTab {
         } else {
             // Load Atrasos
             api.get("/api/alumno/atrasos", (code, body, err) -> {
-                if (binding == null || !isAdded()) return;
+                if (binding == null || !isAdded() || activeSegment == 0) return;
                 binding.swipeRefresh.setRefreshing(false);
                 // Cleared before parsing so a failed call shows the empty state, not the previous
                 // segment's rows.

@@ -104,6 +104,7 @@ public class EstInicioFragment extends Fragment implements RefreshableTab {
             } else {
                 binding.tvHomePromedio.setText(UiHelpers.formatGrade(promedio));
                 binding.tvHomePromedio.setTextColor(UiHelpers.gradeColor(promedio));
+                binding.tvHomePromedioHint.setText("Escala 1.0 - 7.0");
             }
 
             // Asistencia
@@ -115,6 +116,7 @@ public class EstInicioFragment extends Fragment implements RefreshableTab {
             } else {
                 // Locale.US forces a decimal point: 87.456 becomes "87.5%".
                 binding.tvHomeAsistencia.setText(String.format(Locale.US, "%.1f%%", asistencia));
+                binding.tvHomeAsistenciaHint.setText("Asistencia acumulada");
             }
         });
 

@@ -105,9 +105,9 @@ public class EstVidaFragment extends Fragment implements RefreshableTab {
         if (pesActivo == 0) {
             // Hoja de Vida — cargar anotaciones
             api.get("/api/alumno/anotaciones", (code, json, error) -> {
-                // The response may arrive after onDestroyView, so the binding is checked again
-                // before touching views.
-                if (binding == null || !isAdded()) return;
+                // The response may arrive after onDestroyView or after another chip was picked, so
+                // the binding and the segment are checked again before touching views.
+                if (binding == null || !isAdded() || pesActivo != 0) return;
                 binding.swipeRefresh.setRefreshing(false);
                 pesItems.clear();
                 // A status of 400 or more, or no body, leaves the list empty. The empty state then
@@ -128,7 +128,7 @@ public class EstVidaFragment extends Fragment implements RefreshableTab {
                 // on until both have returned. Status codes are not checked here. A missing body
                 // just passes a null array.
                 api.get("/api/alumno/catalogo-cra", (code2, json2, error2) -> {
-                    if (binding == null || !isAdded()) return;
+                    if (binding == null || !isAdded() || pesActivo != 1) return;
                     binding.swipeRefresh.setRefreshing(false);
                     pesItems.clear();
                     // refreshData is passed in so a card action can reload this segment.
@@ -143,7 +143,7 @@ public class EstVidaFragment extends Fragment implements RefreshableTab {
         } else {
             // Mensajes — cargar comunicados
             api.get("/api/alumno/mensajes", (code, json, error) -> {
-                if (binding == null || !isAdded()) return;
+                if (binding == null || !isAdded() || pesActivo != 2) return;
                 binding.swipeRefresh.setRefreshing(false);
                 pesItems.clear();
                 if (code < 400 && json != null) {

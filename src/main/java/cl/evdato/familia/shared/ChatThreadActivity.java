@@ -52,8 +52,8 @@ public class ChatThreadActivity extends AppCompatActivity {
     private int conversacionId;
     private String mySenderType = "apoderado"; // se ajusta si el usuario actual es staff
     /**
-     * Highest message id seen so far. It only grows, and once above 0 it makes fetches incremental
-     * through `after_id`.
+     * Highest message id fetched so far. It only grows, and once above 0 it makes fetches
+     * incremental through `after_id`.
      */
     private int lastMessageId = 0;
 
@@ -242,10 +242,11 @@ public class ChatThreadActivity extends AppCompatActivity {
                     if (!messageIds.contains(mid)) {
                         messageIds.add(mid);
                         messages.add(m);
-                        if (mid > lastMessageId) {
-                            lastMessageId = mid;
-                        }
                         changed = true;
+                    }
+                    // Also for a message that a send already added.
+                    if (mid > lastMessageId) {
+                        lastMessageId = mid;
                     }
                 }
                 if (changed) {
@@ -284,11 +285,10 @@ public class ChatThreadActivity extends AppCompatActivity {
                 if (m != null) {
                     int mid = m.optInt("id", 0);
                     if (!messageIds.contains(mid)) {
+                        // lastMessageId is left to the fetches: the counterpart may have written
+                        // since the last one, and after_id must not skip that message.
                         messageIds.add(mid);
                         messages.add(m);
-                        if (mid > lastMessageId) {
-                            lastMessageId = mid;
-                        }
                         adapter.notifyDataSetChanged();
                         binding.rvChatMessages.scrollToPosition(messages.size() - 1);
                         UiHelpers.setEmptyState(binding.rvChatMessages, binding.tvChatEmpty, false, null);

@@ -221,7 +221,7 @@ public final class StudentSectionHelper {
             if (!tipo.isEmpty() || (!fecha.isEmpty() && !"null".equalsIgnoreCase(fecha))) {
                 sb.append(" (").append(tipo);
                 if (!fecha.isEmpty() && !"null".equalsIgnoreCase(fecha)) {
-                    sb.append(" · ").append(UiHelpers.formatDate(fecha));
+                    sb.append(tipo.isEmpty() ? "" : " · ").append(UiHelpers.formatDate(fecha));
                 }
                 sb.append(")");
             }

@@ -113,8 +113,9 @@ public final class UpdateChecker {
 
             @Override
             public void onSuccess(File file) {
-                if (downloadDialog.isShowing()) downloadDialog.dismiss();
+                // A destroyed activity's dialog window is gone, and dismissing it then throws.
                 if (activity.isFinishing() || activity.isDestroyed()) return;
+                if (downloadDialog.isShowing()) downloadDialog.dismiss();
 
                 String authority = activity.getPackageName() + ".fileprovider";
                 Uri contentUri = FileProvider.getUriForFile(activity, authority, file);
@@ -132,6 +133,7 @@ public final class UpdateChecker {
 
             @Override
             public void onError(String error) {
+                if (activity.isFinishing() || activity.isDestroyed()) return;
                 if (downloadDialog.isShowing()) downloadDialog.dismiss();
                 UiHelpers.toast(activity, error);
             }

@@ -43,4 +43,14 @@ public class ApoderadoComunicadosFragmentTest {
             assertTrue(text, StandIn.shows(screen, text));
         }
     }
+
+    @Test
+    public void aLateMessagesAnswerDoesNotReplaceTheAccountCards() throws Exception {
+        ApoderadoMainActivity a = standIn.logIn("colegio-a.example", "12.345.678-5", "apoderado123", ApoderadoMainActivity.class);
+        View screen = a.getWindow().getDecorView();
+        standIn.answerLate(() -> a.selectTab(R.id.nav_ap_comunicados), () -> StandIn.withText(screen, "Mi Cuenta").performClick());
+        StandIn.settle();
+        assertTrue(StandIn.shows(screen, "Cerrar sesión"));
+        assertFalse(StandIn.shows(screen, "Marcar leído"));
+    }
 }

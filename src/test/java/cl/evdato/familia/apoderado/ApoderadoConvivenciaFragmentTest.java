@@ -2,6 +2,7 @@ package cl.evdato.familia.apoderado;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,16 @@ public class ApoderadoConvivenciaFragmentTest {
         StandIn.idleUntil(() -> StandIn.shows(screen, "Aprobada"));
         assertTrue(StandIn.shows(screen, "Enfermedad / Certificado Médico"));
         assertTrue(StandIn.shows(screen, "+ Justificar Inasistencia"));
+    }
+
+    @Test
+    public void aLateAnswerOfTheLastSegmentDoesNotReplaceTheSelectedOne() throws Exception {
+        openTab();
+        StandIn.idleUntil(() -> StandIn.shows(screen, "Confirmar toma de conocimiento"));
+        standIn.answerLate(() -> StandIn.withText(screen, "Atrasos").performClick(),
+                () -> StandIn.withText(screen, "Justificaciones").performClick());
+        assertFalse(StandIn.shows(screen, "17 min"));
+        StandIn.idleUntil(() -> StandIn.shows(screen, "Aprobada"));
     }
 
     @Test

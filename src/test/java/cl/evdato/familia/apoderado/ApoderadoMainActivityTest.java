@@ -1,8 +1,11 @@
 package cl.evdato.familia.apoderado;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +16,9 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +26,7 @@ import cl.evdato.familia.R;
 import cl.evdato.familia.StandIn;
 import cl.evdato.familia.core.ApiClient;
 import cl.evdato.familia.core.SessionManager;
+import cl.evdato.familia.shared.ChatThreadActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApoderadoMainActivityTest {
@@ -63,5 +69,32 @@ public class ApoderadoMainActivityTest {
         pill.performClick();
         assertEquals("Ana María Soto Rojas · 1°A", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void anAnswerArrivingAfterItsTabWasLeftIsDropped() throws Exception {
+        ApoderadoMainActivity a = standIn.logIn("colegio-a.example", "12.345.678-5", "apoderado123", ApoderadoMainActivity.class);
+        for (int tab : new int[]{R.id.nav_ap_academico, R.id.nav_ap_convivencia}) {
+            standIn.answerLate(() -> a.selectTab(tab), () -> {
+                a.selectTab(R.id.nav_ap_inicio);
+                a.getSupportFragmentManager().executePendingTransactions();
+            });
+            StandIn.settle();
+        }
+        assertTrue(StandIn.shows(a.getWindow().getDecorView(), "Ana María Soto Rojas"));
+    }
+
+    @Test
+    public void aRecreatedPortalKeepsItsTabAndDoesNotReopenThePushedChat() throws Exception {
+        standIn.logIn("colegio-a.example", "12.345.678-5", "apoderado123", ApoderadoMainActivity.class);
+        ActivityController<ApoderadoMainActivity> portal = Robolectric.buildActivity(ApoderadoMainActivity.class,
+                new Intent(StandIn.app(), ApoderadoMainActivity.class).putExtra("screen", "chat").putExtra("conversacion_id", "1")).setup();
+        assertTrue(StandIn.started(ChatThreadActivity.class));
+        portal.get().selectTab(R.id.nav_ap_inicio);
+        StandIn.settle();
+        portal.recreate();
+        StandIn.settle();
+        assertFalse(StandIn.started(ChatThreadActivity.class));
+        assertTrue(portal.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof ApoderadoInicioFragment);
     }
 }

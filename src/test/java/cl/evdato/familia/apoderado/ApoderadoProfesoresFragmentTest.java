@@ -1,10 +1,12 @@
 package cl.evdato.familia.apoderado;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -64,5 +66,16 @@ public class ApoderadoProfesoresFragmentTest {
         a.selectTab(R.id.nav_ap_profesores);
         StandIn.idleUntil(() -> StandIn.shows(a.getWindow().getDecorView(),
                 "El módulo de mensajería directa no está activo en este establecimiento."));
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void aLateConversationsAnswerLeavesTheTeacherSegmentLoading() throws Exception {
+        ApoderadoMainActivity a = standIn.logIn("colegio-a.example", "12.345.678-5", "apoderado123", ApoderadoMainActivity.class);
+        View screen = a.getWindow().getDecorView();
+        standIn.answerLate(() -> a.selectTab(R.id.nav_ap_profesores),
+                () -> StandIn.withText(screen, "Profesores del Curso").performClick());
+        assertTrue(((SwipeRefreshLayout) a.findViewById(R.id.swipeRefresh)).isRefreshing());
+        StandIn.idleUntil(() -> StandIn.shows(screen, "Docente sin cuenta activa para chat móvil."));
     }
 }

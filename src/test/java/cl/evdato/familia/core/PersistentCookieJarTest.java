@@ -75,6 +75,7 @@ public class PersistentCookieJarTest {
         assertFalse(jar.hasCookiesForUrl("http://colegio-a.example"));
         assertFalse(jar.hasCookiesForUrl("https://colegio-b.example"));
         assertFalse(jar.hasCookiesForUrl("colegio-a.example"));
+        assertFalse(jar.hasCookiesForUrl(null));
         jar.clearAll();
         assertFalse(jar.hasCookiesForUrl("https://colegio-a.example"));
     }

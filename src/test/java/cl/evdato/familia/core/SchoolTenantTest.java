@@ -20,6 +20,7 @@ public class SchoolTenantTest {
     public void urlIsForcedToHttpsWithoutTrailingSlashOrBuiltFromTheDomain() throws Exception {
         assertEquals("https://a.example/portal", row("{\"url\":\" http://a.example/portal// \"}").url);
         assertEquals("https://b.example", row("{\"url\":\"\",\"domain\":\" b.example \"}").url);
+        assertEquals("https://b.example/l.png", row("{\"url\":null,\"domain\":\"b.example\",\"logo_url\":\"l.png\"}").logoUrl);
         assertEquals("", row("{}").url);
     }
 

@@ -58,4 +58,17 @@ public class DocAnotacionesFragmentTest {
         assertEquals(101, added.getInt("estudiante_id"));
         assertEquals("Conversa durante la lectura.", added.getString("observacion"));
     }
+
+    @Test
+    public void aLateAnswerOfACourseDoesNotReplaceTheAccountCards() throws Exception {
+        DocenteMainActivity portal = standIn.logIn("colegio-a.example", "13.579.246-2", "docente123", DocenteMainActivity.class);
+        View screen = portal.getWindow().getDecorView();
+        StandIn.idleUntil(() -> shows(screen, "Ver Alumnos y Chatear"));
+        portal.selectTab(R.id.nav_doc_anotaciones);
+        StandIn.idleUntil(() -> shows(screen, "Tomás Fuentes Ibarra"));
+        standIn.answerLate(() -> StandIn.withText(screen, "1°A").performClick(), () -> StandIn.withText(screen, "Mi Cuenta").performClick());
+        StandIn.settle();
+        assertTrue(shows(screen, "Cerrar sesión"));
+        assertFalse(shows(screen, "Tomás Fuentes Ibarra"));
+    }
 }

@@ -3,6 +3,7 @@ package cl.evdato.familia.docente;
 import static cl.evdato.familia.StandIn.shows;
 import static cl.evdato.familia.StandIn.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -54,5 +55,17 @@ public class DocCursosFragmentTest {
         StandIn.idleUntil(() -> shows(screen, "Lunes"));
         assertTrue(shows(screen, "08:00 - 08:45  Lenguaje · 1°A\n08:45 - 09:30  Lenguaje · 1°A\n09:45 - 10:30  Lenguaje · 3°B"));
         assertTrue(shows(screen, "5 bloques"));
+    }
+
+    @Test
+    public void aLateRosterAnswerDoesNotReplaceTheCourseList() throws Exception {
+        DocenteMainActivity portal = standIn.logIn("colegio-a.example", "13.579.246-2", "docente123", DocenteMainActivity.class);
+        View screen = portal.getWindow().getDecorView();
+        StandIn.idleUntil(() -> shows(screen, "Ver Alumnos y Chatear"));
+        standIn.answerLate(() -> StandIn.withText(screen, "Ver Alumnos y Chatear").performClick(),
+                () -> StandIn.withText(screen, "← Volver a Mis Cursos (1°A)").performClick());
+        StandIn.settle();
+        assertTrue(shows(screen, "Asignaturas: Lenguaje · Historia"));
+        assertFalse(shows(screen, "1. Ana María Soto Rojas"));
     }
 }

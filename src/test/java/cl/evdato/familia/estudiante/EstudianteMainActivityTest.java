@@ -151,6 +151,17 @@ public class EstudianteMainActivityTest {
     }
 
     @Test
+    public void aLateComunicadosAnswerDoesNotReplaceTheAccountCards() throws Exception {
+        logIn();
+        tap("Vida");
+        await("No trae materiales");
+        standIn.answerLate(() -> find(root, "Comunicados").performClick(), () -> find(root, "Mi Cuenta").performClick());
+        StandIn.settle();
+        assertTrue(shows(root, "Cerrar sesión"));
+        assertFalse(shows(root, "Reunión de apoderados"));
+    }
+
+    @Test
     public void screenExtraOpensTheMatchingTab() throws Exception {
         logIn();
         ActivityController<EstudianteMainActivity> portal = Robolectric.buildActivity(EstudianteMainActivity.class,

@@ -131,6 +131,12 @@ public class ChatThreadActivityTest {
         chatPush();
         StandIn.idleUntil(() -> shows(screen(thread), "Dos"));
         assertFalse(shows(screen(thread), "Anterior"));
+
+        // A message written just before a send is still fetched after it.
+        guardianWrites(13, "Tres");
+        send(thread, "Cuatro");
+        chatPush();
+        StandIn.idleUntil(() -> shows(screen(thread), "Tres"));
     }
 
     @Test
