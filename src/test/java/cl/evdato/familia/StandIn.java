@@ -1,5 +1,6 @@
 package cl.evdato.familia;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
@@ -32,12 +36,14 @@ import org.json.JSONArray;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cl.evdato.familia.auth.LoginActivity;
 import cl.evdato.familia.core.ApiClient;
 import cl.evdato.familia.core.SchoolTenant;
 import cl.evdato.familia.core.SessionManager;
+import cl.evdato.familia.shared.ChatThreadActivity;
 import stubs.StandInServer;
 
 /**
@@ -230,8 +236,24 @@ public class StandIn extends ExternalResource {
         }
     }
 
+    /**
+     * Opens the portal from a push for chat 1, moves to another tab, recreates the portal as a
+     * rotation would, checks that the chat opened once only, and returns the fragment it shows.
+     */
+    public static Fragment recreateAfterChatPush(Class<? extends FragmentActivity> portal, int tab) {
+        ActivityController<? extends FragmentActivity> c = Robolectric.buildActivity(portal,
+                new Intent(app(), portal).putExtra("screen", "chat").putExtra("conversacion_id", "1")).setup();
+        assertTrue(started(ChatThreadActivity.class));
+        ((BottomNavigationView) c.get().findViewById(R.id.bottomNav)).setSelectedItemId(tab);
+        settle();
+        c.recreate();
+        settle();
+        assertFalse(started(ChatThreadActivity.class));
+        return c.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
     /** True when the app started an activity of this class since the last look; every started intent is passed. */
-    public static boolean started(Class<? extends Activity> activity) {
+    private static boolean started(Class<? extends Activity> activity) {
         boolean found = false;
         for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
             found |= i.getComponent() != null && activity.getName().equals(i.getComponent().getClassName());

@@ -1,11 +1,9 @@
 package cl.evdato.familia.apoderado;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,9 +14,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +22,6 @@ import cl.evdato.familia.R;
 import cl.evdato.familia.StandIn;
 import cl.evdato.familia.core.ApiClient;
 import cl.evdato.familia.core.SessionManager;
-import cl.evdato.familia.shared.ChatThreadActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApoderadoMainActivityTest {
@@ -87,14 +82,6 @@ public class ApoderadoMainActivityTest {
     @Test
     public void aRecreatedPortalKeepsItsTabAndDoesNotReopenThePushedChat() throws Exception {
         standIn.logIn("colegio-a.example", "12.345.678-5", "apoderado123", ApoderadoMainActivity.class);
-        ActivityController<ApoderadoMainActivity> portal = Robolectric.buildActivity(ApoderadoMainActivity.class,
-                new Intent(StandIn.app(), ApoderadoMainActivity.class).putExtra("screen", "chat").putExtra("conversacion_id", "1")).setup();
-        assertTrue(StandIn.started(ChatThreadActivity.class));
-        portal.get().selectTab(R.id.nav_ap_inicio);
-        StandIn.settle();
-        portal.recreate();
-        StandIn.settle();
-        assertFalse(StandIn.started(ChatThreadActivity.class));
-        assertTrue(portal.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof ApoderadoInicioFragment);
+        assertTrue(StandIn.recreateAfterChatPush(ApoderadoMainActivity.class, R.id.nav_ap_inicio) instanceof ApoderadoInicioFragment);
     }
 }

@@ -6,21 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import cl.evdato.familia.R;
 import cl.evdato.familia.StandIn;
-import cl.evdato.familia.shared.ChatThreadActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -63,14 +59,6 @@ public class DocenteMainActivityTest {
     @Test
     public void aRecreatedPortalKeepsItsTabAndDoesNotReopenTheLinkedChat() throws Exception {
         standIn.logIn("colegio-a.example", "13.579.246-2", "docente123", DocenteMainActivity.class);
-        ActivityController<DocenteMainActivity> portal = Robolectric.buildActivity(DocenteMainActivity.class,
-                new Intent(StandIn.app(), DocenteMainActivity.class).putExtra("screen", "chat").putExtra("conversacion_id", "1")).setup();
-        assertTrue(StandIn.started(ChatThreadActivity.class));
-        portal.get().selectTab(R.id.nav_doc_anotaciones);
-        StandIn.settle();
-        portal.recreate();
-        StandIn.settle();
-        assertFalse(StandIn.started(ChatThreadActivity.class));
-        assertTrue(portal.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof DocAnotacionesFragment);
+        assertTrue(StandIn.recreateAfterChatPush(DocenteMainActivity.class, R.id.nav_doc_anotaciones) instanceof DocAnotacionesFragment);
     }
 }
