@@ -188,7 +188,7 @@ public final class DocenteDialogs {
             for (int k = 0; k < cursos.size() && selIdx < 0; k++) {
                 if (cursos.get(k).optString("curso", "").trim().equals(spCurso.getSelectedItem())) selIdx = k;
             }
-            if (selIdx >= 0 && selIdx < cursos.size()) {
+            if (selIdx >= 0) {
                 JSONArray arr = cursos.get(selIdx).optJSONArray("asignaturas");
                 if (arr != null) {
                     for (int i = 0; i < arr.length(); i++) {
