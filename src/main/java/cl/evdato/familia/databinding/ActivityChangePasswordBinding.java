@@ -100,42 +100,42 @@ public final class ActivityChangePasswordBinding implements ViewBinding {
 
     @NonNull
     public static ActivityChangePasswordBinding bind(@NonNull View rootView) {
-        // Lookups run in this order and stop at the first missing id. rootViewId always holds the
+        // Lookups run in this order and stop at the first missing id. `id` always holds the
         // id being checked, so the exception names that id.
-        int rootViewId = R.id.btnSavePassword;
-        MaterialButton btnSavePassword = (MaterialButton) ViewBindings.findChildViewById(rootView, rootViewId);
+        int id = R.id.btnSavePassword;
+        MaterialButton btnSavePassword = ViewBindings.findChildViewById(rootView, id);
         if (btnSavePassword == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.etConfirmPass;
-        TextInputEditText etConfirmPass = (TextInputEditText) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.etConfirmPass;
+        TextInputEditText etConfirmPass = ViewBindings.findChildViewById(rootView, id);
         if (etConfirmPass == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.etCurrentPass;
-        TextInputEditText etCurrentPass = (TextInputEditText) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.etCurrentPass;
+        TextInputEditText etCurrentPass = ViewBindings.findChildViewById(rootView, id);
         if (etCurrentPass == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.etNewPass;
-        TextInputEditText etNewPass = (TextInputEditText) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.etNewPass;
+        TextInputEditText etNewPass = ViewBindings.findChildViewById(rootView, id);
         if (etNewPass == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.pbChangePass;
-        ProgressBar pbChangePass = (ProgressBar) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.pbChangePass;
+        ProgressBar pbChangePass = ViewBindings.findChildViewById(rootView, id);
         if (pbChangePass == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.toolbarChangePass;
-        Toolbar toolbarChangePass = (Toolbar) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.toolbarChangePass;
+        Toolbar toolbarChangePass = ViewBindings.findChildViewById(rootView, id);
         if (toolbarChangePass == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
         // The root is cast only after every child is found. A root of another type fails here with

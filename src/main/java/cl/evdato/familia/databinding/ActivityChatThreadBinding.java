@@ -121,60 +121,60 @@ public final class ActivityChatThreadBinding implements ViewBinding {
     public static ActivityChatThreadBinding bind(@NonNull View rootView) {
         // Each id below is required. The first one missing aborts bind, and later ids are not
         // checked.
-        int rootViewId = R.id.btnChatBack;
-        ImageButton btnChatBack = (ImageButton) ViewBindings.findChildViewById(rootView, rootViewId);
+        int id = R.id.btnChatBack;
+        ImageButton btnChatBack = ViewBindings.findChildViewById(rootView, id);
         if (btnChatBack == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.btnChatSend;
+        id = R.id.btnChatSend;
         // Each cast assumes the XML declares this widget type or a subclass. A different type
         // fails with ClassCastException rather than the missing-view error.
-        FloatingActionButton btnChatSend = (FloatingActionButton) ViewBindings.findChildViewById(rootView, rootViewId);
+        FloatingActionButton btnChatSend = ViewBindings.findChildViewById(rootView, id);
         if (btnChatSend == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.chatHeader;
-        LinearLayout chatHeader = (LinearLayout) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.chatHeader;
+        LinearLayout chatHeader = ViewBindings.findChildViewById(rootView, id);
         if (chatHeader == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.etChatInput;
-        EditText etChatInput = (EditText) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.etChatInput;
+        EditText etChatInput = ViewBindings.findChildViewById(rootView, id);
         if (etChatInput == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.pbChatLoad;
-        ProgressBar pbChatLoad = (ProgressBar) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.pbChatLoad;
+        ProgressBar pbChatLoad = ViewBindings.findChildViewById(rootView, id);
         if (pbChatLoad == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.rvChatMessages;
-        RecyclerView rvChatMessages = (RecyclerView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.rvChatMessages;
+        RecyclerView rvChatMessages = ViewBindings.findChildViewById(rootView, id);
         if (rvChatMessages == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvChatEmpty;
-        TextView tvChatEmpty = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvChatEmpty;
+        TextView tvChatEmpty = ViewBindings.findChildViewById(rootView, id);
         if (tvChatEmpty == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvChatSubtitle;
-        TextView tvChatSubtitle = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvChatSubtitle;
+        TextView tvChatSubtitle = ViewBindings.findChildViewById(rootView, id);
         if (tvChatSubtitle == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvChatTitle;
-        TextView tvChatTitle = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvChatTitle;
+        TextView tvChatTitle = ViewBindings.findChildViewById(rootView, id);
         if (tvChatTitle == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
         // The root cast runs last, after all nine children have been found.

@@ -152,96 +152,96 @@ public final class ActivityLoginBinding implements ViewBinding {
     public static ActivityLoginBinding bind(@NonNull View rootView) {
         // Ids are checked in alphabetical order. When several are missing, only the first in this
         // order is reported.
-        int rootViewId = R.id.btnDetectSchool;
-        MaterialButton btnDetectSchool = (MaterialButton) ViewBindings.findChildViewById(rootView, rootViewId);
+        int id = R.id.btnDetectSchool;
+        MaterialButton btnDetectSchool = ViewBindings.findChildViewById(rootView, id);
         if (btnDetectSchool == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.btnLoginSubmit;
-        MaterialButton btnLoginSubmit = (MaterialButton) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.btnLoginSubmit;
+        MaterialButton btnLoginSubmit = ViewBindings.findChildViewById(rootView, id);
         if (btnLoginSubmit == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.cardSelectedSchool;
-        MaterialCardView cardSelectedSchool = (MaterialCardView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.cardSelectedSchool;
+        MaterialCardView cardSelectedSchool = ViewBindings.findChildViewById(rootView, id);
         if (cardSelectedSchool == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.etLoginPassword;
-        TextInputEditText etLoginPassword = (TextInputEditText) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.etLoginPassword;
+        TextInputEditText etLoginPassword = ViewBindings.findChildViewById(rootView, id);
         if (etLoginPassword == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.etLoginRut;
-        TextInputEditText etLoginRut = (TextInputEditText) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.etLoginRut;
+        TextInputEditText etLoginRut = ViewBindings.findChildViewById(rootView, id);
         if (etLoginRut == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.ivLoginLogo;
-        ImageView ivLoginLogo = (ImageView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.ivLoginLogo;
+        ImageView ivLoginLogo = ViewBindings.findChildViewById(rootView, id);
         if (ivLoginLogo == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.loginHeader;
+        id = R.id.loginHeader;
         // loginHeader is matched among the descendants of rootView. An id placed on the root
         // element itself would not be found here.
-        LinearLayout loginHeader = (LinearLayout) ViewBindings.findChildViewById(rootView, rootViewId);
+        LinearLayout loginHeader = ViewBindings.findChildViewById(rootView, id);
         if (loginHeader == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.pbLogin;
-        ProgressBar pbLogin = (ProgressBar) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.pbLogin;
+        ProgressBar pbLogin = ViewBindings.findChildViewById(rootView, id);
         if (pbLogin == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvLoginError;
-        TextView tvLoginError = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvLoginError;
+        TextView tvLoginError = ViewBindings.findChildViewById(rootView, id);
         if (tvLoginError == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvLoginSchoolName;
-        TextView tvLoginSchoolName = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvLoginSchoolName;
+        TextView tvLoginSchoolName = ViewBindings.findChildViewById(rootView, id);
         if (tvLoginSchoolName == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvLoginSchoolSubtitle;
-        TextView tvLoginSchoolSubtitle = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvLoginSchoolSubtitle;
+        TextView tvLoginSchoolSubtitle = ViewBindings.findChildViewById(rootView, id);
         if (tvLoginSchoolSubtitle == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvLoginVersion;
-        TextView tvLoginVersion = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvLoginVersion;
+        TextView tvLoginVersion = ViewBindings.findChildViewById(rootView, id);
         if (tvLoginVersion == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvPickerDomain;
-        TextView tvPickerDomain = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvPickerDomain;
+        TextView tvPickerDomain = ViewBindings.findChildViewById(rootView, id);
         if (tvPickerDomain == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvPickerTitle;
-        TextView tvPickerTitle = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvPickerTitle;
+        TextView tvPickerTitle = ViewBindings.findChildViewById(rootView, id);
         if (tvPickerTitle == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvRoleHintBadge;
-        TextView tvRoleHintBadge = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvRoleHintBadge;
+        TextView tvRoleHintBadge = ViewBindings.findChildViewById(rootView, id);
         if (tvRoleHintBadge == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
         // The ScrollView cast happens only after all fifteen lookups succeed. A root of another

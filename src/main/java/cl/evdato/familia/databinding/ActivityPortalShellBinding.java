@@ -110,46 +110,46 @@ public final class ActivityPortalShellBinding implements ViewBinding {
     public static ActivityPortalShellBinding bind(@NonNull View rootView) {
         // Required ids are checked one by one. The first missing id stops bind with an exception
         // naming it, and later ids are skipped.
-        int rootViewId = R.id.bottomNav;
-        BottomNavigationView bottomNav = (BottomNavigationView) ViewBindings.findChildViewById(rootView, rootViewId);
+        int id = R.id.bottomNav;
+        BottomNavigationView bottomNav = ViewBindings.findChildViewById(rootView, id);
         if (bottomNav == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.fragmentContainer;
-        FrameLayout fragmentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.fragmentContainer;
+        FrameLayout fragmentContainer = ViewBindings.findChildViewById(rootView, id);
         if (fragmentContainer == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.ivHeaderLogo;
-        ImageView ivHeaderLogo = (ImageView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.ivHeaderLogo;
+        ImageView ivHeaderLogo = ViewBindings.findChildViewById(rootView, id);
         if (ivHeaderLogo == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.portalHeader;
-        LinearLayout portalHeader = (LinearLayout) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.portalHeader;
+        LinearLayout portalHeader = ViewBindings.findChildViewById(rootView, id);
         if (portalHeader == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvHeaderPill;
-        TextView tvHeaderPill = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvHeaderPill;
+        TextView tvHeaderPill = ViewBindings.findChildViewById(rootView, id);
         if (tvHeaderPill == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvHeaderSubtitle;
-        TextView tvHeaderSubtitle = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvHeaderSubtitle;
+        TextView tvHeaderSubtitle = ViewBindings.findChildViewById(rootView, id);
         if (tvHeaderSubtitle == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvHeaderTitle;
-        TextView tvHeaderTitle = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvHeaderTitle;
+        TextView tvHeaderTitle = ViewBindings.findChildViewById(rootView, id);
         if (tvHeaderTitle == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
         // The root cast comes last, so a wrong root type surfaces only once every child exists.

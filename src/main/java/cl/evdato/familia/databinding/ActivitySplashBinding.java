@@ -88,16 +88,16 @@ public final class ActivitySplashBinding implements ViewBinding {
     @NonNull
     public static ActivitySplashBinding bind(@NonNull View rootView) {
         // The first id that is missing aborts bind, and the exception names it.
-        int rootViewId = R.id.ivSplashLogo;
-        ImageView ivSplashLogo = (ImageView) ViewBindings.findChildViewById(rootView, rootViewId);
+        int id = R.id.ivSplashLogo;
+        ImageView ivSplashLogo = ViewBindings.findChildViewById(rootView, id);
         if (ivSplashLogo == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.pbSplash;
-        ProgressBar pbSplash = (ProgressBar) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.pbSplash;
+        ProgressBar pbSplash = ViewBindings.findChildViewById(rootView, id);
         if (pbSplash == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
         // The root's own id is never looked up, because the child search covers only views below
@@ -105,16 +105,16 @@ public final class ActivitySplashBinding implements ViewBinding {
         // with ClassCastException, after the logo and progress bar lookups.
         ConstraintLayout splashRoot = (ConstraintLayout) rootView;
 
-        rootViewId = R.id.tvSplashSubtitle;
-        TextView tvSplashSubtitle = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvSplashSubtitle;
+        TextView tvSplashSubtitle = ViewBindings.findChildViewById(rootView, id);
         if (tvSplashSubtitle == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
-        rootViewId = R.id.tvSplashTitle;
-        TextView tvSplashTitle = (TextView) ViewBindings.findChildViewById(rootView, rootViewId);
+        id = R.id.tvSplashTitle;
+        TextView tvSplashTitle = ViewBindings.findChildViewById(rootView, id);
         if (tvSplashTitle == null) {
-            throw buildNullPointerException(rootView, rootViewId);
+            throw buildNullPointerException(rootView, id);
         }
 
         return new ActivitySplashBinding(
