@@ -9,6 +9,7 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import cl.evdato.familia.BuildConfig;
 import cl.evdato.familia.core.ApiClient;
 import cl.evdato.familia.core.SessionManager;
 
@@ -84,7 +85,7 @@ public final class PushRegistrar {
             JSONObject body = new JSONObject();
             body.put("fcm_token", fcmToken.trim());
             body.put("sistema_operativo", "Android");
-            body.put("app_version", "2.0.0");
+            body.put("app_version", BuildConfig.VERSION_NAME);
             body.put("device_name", Build.MANUFACTURER + " " + Build.MODEL);
             // The callback is null, so the registration result is never checked.
             api.postJson("/api/movil/dispositivo/registrar", body, null);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import cl.evdato.familia.BuildConfig;
 import cl.evdato.familia.core.ApiClient;
 import cl.evdato.familia.core.UiHelpers;
 
@@ -45,10 +46,7 @@ public final class UpdateChecker {
             String releaseNotes = json.optString("release_notes", "");
             String apkUrl = UiHelpers.firstNonEmpty(json.optString("apk_url", ""), json.optString("apk_short_url", ""));
 
-            // Version code of this build
-            int currentCode = 200;
-
-            if (latestCode > currentCode && !apkUrl.isEmpty()) {
+            if (latestCode > BuildConfig.VERSION_CODE && !apkUrl.isEmpty()) {
                 new AlertDialog.Builder(activity)
                     .setTitle("Nueva versión disponible (" + latestName + ")")
                     .setMessage(releaseNotes.isEmpty() ? "Hay una nueva actualización de EvdaTo Móvil lista para descargar." : releaseNotes)
