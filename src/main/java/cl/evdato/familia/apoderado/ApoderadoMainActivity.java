@@ -15,6 +15,7 @@ import cl.evdato.familia.core.SessionManager;
 import cl.evdato.familia.core.ThemeManager;
 import cl.evdato.familia.core.UiHelpers;
 import cl.evdato.familia.databinding.ActivityPortalShellBinding;
+import cl.evdato.familia.push.EvdaToFirebaseService;
 import cl.evdato.familia.push.PushRegistrar;
 import cl.evdato.familia.shared.ChatThreadActivity;
 import cl.evdato.familia.shared.RefreshableTab;
@@ -202,14 +203,14 @@ public class ApoderadoMainActivity extends AppCompatActivity {
     }
 
     private void handlePushDeepLink(Intent intent) {
-        String screen = intent != null ? UiHelpers.firstNonEmpty(intent.getStringExtra("screen")) : "";
-        String conversacionId = intent != null ? UiHelpers.firstNonEmpty(intent.getStringExtra("conversacion_id")) : "";
+        String screen = intent != null ? UiHelpers.firstNonEmpty(intent.getStringExtra(EvdaToFirebaseService.EXTRA_SCREEN)) : "";
+        String conversacionId = intent != null ? UiHelpers.firstNonEmpty(intent.getStringExtra(EvdaToFirebaseService.EXTRA_CONVERSACION_ID)) : "";
         // A chat push with a conversation id selects the teachers tab and also opens that thread
         // on top of it.
         if ("chat".equalsIgnoreCase(screen) && !conversacionId.isEmpty()) {
             selectTab(R.id.nav_ap_profesores);
             Intent i = new Intent(this, ChatThreadActivity.class);
-            i.putExtra("conversacion_id", conversacionId);
+            i.putExtra(EvdaToFirebaseService.EXTRA_CONVERSACION_ID, conversacionId);
             startActivity(i);
         } else if ("chat".equalsIgnoreCase(screen) || "profesores".equalsIgnoreCase(screen)) {
             selectTab(R.id.nav_ap_profesores);

@@ -15,6 +15,7 @@ import cl.evdato.familia.core.ThemeManager;
 import cl.evdato.familia.core.UiHelpers;
 import cl.evdato.familia.databinding.FragmentSegmentedListBinding;
 import cl.evdato.familia.shared.ChatListAdapter;
+import cl.evdato.familia.shared.ChatThreadActivity;
 import cl.evdato.familia.shared.GenericCardAdapter;
 import cl.evdato.familia.shared.GenericCardItem;
 import cl.evdato.familia.shared.RefreshableTab;
@@ -217,11 +218,11 @@ public class ApoderadoProfesoresFragment extends Fragment implements Refreshable
         // An existing conversation opens without any network request.
         if (convId > 0) {
             android.content.Intent intent = new android.content.Intent(requireContext(),
-                    cl.evdato.familia.shared.ChatThreadActivity.class);
-            intent.putExtra("extra_conv_id", convId);
-            intent.putExtra("extra_title",
+                    ChatThreadActivity.class);
+            intent.putExtra(ChatThreadActivity.EXTRA_CONV_ID, convId);
+            intent.putExtra(ChatThreadActivity.EXTRA_TITLE,
                     docenteObj.optString("nombre", "Docente"));
-            intent.putExtra("extra_subtitle", subject);
+            intent.putExtra(ChatThreadActivity.EXTRA_SUBTITLE, subject);
             startActivity(intent);
             return;
         }
@@ -259,12 +260,12 @@ public class ApoderadoProfesoresFragment extends Fragment implements Refreshable
                 // A success response without a positive conversation id opens nothing.
                 if (newConvId > 0) {
                     android.content.Intent intent = new android.content.Intent(requireContext(),
-                            cl.evdato.familia.shared.ChatThreadActivity.class);
-                    intent.putExtra("extra_conv_id",
+                            ChatThreadActivity.class);
+                    intent.putExtra(ChatThreadActivity.EXTRA_CONV_ID,
                             newConvId);
-                    intent.putExtra("extra_title",
+                    intent.putExtra(ChatThreadActivity.EXTRA_TITLE,
                             docenteObj.optString("nombre", "Docente"));
-                    intent.putExtra("extra_subtitle", subject);
+                    intent.putExtra(ChatThreadActivity.EXTRA_SUBTITLE, subject);
                     startActivity(intent);
                 }
             });

@@ -9,8 +9,10 @@ import cl.evdato.familia.R;
 import cl.evdato.familia.apoderado.ApoderadoMainActivity;
 import cl.evdato.familia.core.ApiClient;
 import cl.evdato.familia.core.SchoolTenant;
+import cl.evdato.familia.core.SessionManager;
 import cl.evdato.familia.docente.DocenteMainActivity;
 import cl.evdato.familia.estudiante.EstudianteMainActivity;
+import cl.evdato.familia.push.EvdaToFirebaseService;
 import cl.evdato.familia.push.PushRegistrar;
 
 import org.json.JSONArray;
@@ -46,12 +48,12 @@ public final class RoleRouter {
         // routing.
         String roleKey = api.getSession().resolvePortalRole();
 
-        if ("BLOCKED_WEB_ONLY".equals(roleKey)) {
+        if (SessionManager.PORTAL_BLOCKED_WEB_ONLY.equals(roleKey)) {
             denyWebOnly(activity, api, callback);
             return;
         }
 
-        if ("CHECK_DOCENTE".equals(roleKey)) {
+        if (SessionManager.PORTAL_CHECK_DOCENTE.equals(roleKey)) {
             // A teacher is admitted only with at least one course or the head-teacher flag. An
             // error status or null body counts as no courses and leads to the web-only block.
             api.get("/api/docente/cursos-asignaturas", (code, json, err) -> {
@@ -72,9 +74,9 @@ public final class RoleRouter {
             return;
         }
 
-        if ("APODERADO".equals(roleKey)) {
+        if (SessionManager.PORTAL_APODERADO.equals(roleKey)) {
             launchPortal(activity, ApoderadoMainActivity.class, incomingIntent);
-        } else if ("ESTUDIANTE".equals(roleKey)) {
+        } else if (SessionManager.PORTAL_ESTUDIANTE.equals(roleKey)) {
             launchPortal(activity, EstudianteMainActivity.class, incomingIntent);
         } else {
             // Resto de roles: portal docente sin validación de cursos
@@ -90,10 +92,10 @@ public final class RoleRouter {
         PushRegistrar.syncTokenWithBackend(from);
         Intent i = new Intent(from, target);
         if (incoming != null) {
-            copyExtra(incoming, i, "screen");
-            copyExtra(incoming, i, "conversacion_id");
-            copyExtra(incoming, i, "target_id");
-            copyExtra(incoming, i, "estudiante_id");
+            copyExtra(incoming, i, EvdaToFirebaseService.EXTRA_SCREEN);
+            copyExtra(incoming, i, EvdaToFirebaseService.EXTRA_CONVERSACION_ID);
+            copyExtra(incoming, i, EvdaToFirebaseService.EXTRA_TARGET_ID);
+            copyExtra(incoming, i, EvdaToFirebaseService.EXTRA_ESTUDIANTE_ID);
         }
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         from.startActivity(i);

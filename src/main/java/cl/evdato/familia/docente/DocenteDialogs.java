@@ -55,9 +55,9 @@ public final class DocenteDialogs {
                     // shows no message.
                     if (convId > 0) {
                         Intent chat = new Intent(activity, ChatThreadActivity.class);
-                        chat.putExtra("extra_conv_id", convId);
-                        chat.putExtra("extra_title", conv.optString("apoderado_nombre", "Apoderado"));
-                        chat.putExtra("extra_subtitle", nombreEstudiante + " (" + curso + ")");
+                        chat.putExtra(ChatThreadActivity.EXTRA_CONV_ID, convId);
+                        chat.putExtra(ChatThreadActivity.EXTRA_TITLE, conv.optString("apoderado_nombre", "Apoderado"));
+                        chat.putExtra(ChatThreadActivity.EXTRA_SUBTITLE, nombreEstudiante + " (" + curso + ")");
                         activity.startActivity(chat);
                     }
                 } else {

@@ -14,6 +14,7 @@ import cl.evdato.familia.core.SessionManager;
 import cl.evdato.familia.core.ThemeManager;
 import cl.evdato.familia.core.UiHelpers;
 import cl.evdato.familia.databinding.ActivityPortalShellBinding;
+import cl.evdato.familia.push.EvdaToFirebaseService;
 import cl.evdato.familia.push.PushRegistrar;
 import cl.evdato.familia.shared.ChatThreadActivity;
 import cl.evdato.familia.shared.RefreshableTab;
@@ -200,15 +201,15 @@ public class DocenteMainActivity extends AppCompatActivity {
     }
 
     private void handleDeepLink(Intent intent) {
-        String screen = intent != null ? UiHelpers.firstNonEmpty(intent.getStringExtra("screen")) : "";
-        String conversacionId = intent != null ? UiHelpers.firstNonEmpty(intent.getStringExtra("conversacion_id")) : "";
+        String screen = intent != null ? UiHelpers.firstNonEmpty(intent.getStringExtra(EvdaToFirebaseService.EXTRA_SCREEN)) : "";
+        String conversacionId = intent != null ? UiHelpers.firstNonEmpty(intent.getStringExtra(EvdaToFirebaseService.EXTRA_CONVERSACION_ID)) : "";
         // "chat" with an id opens the thread on top of the messages tab; "chat" without an id
         // falls through to the plain messages tab below. A link to a disabled module falls
         // through to the default tab.
         if ("chat".equalsIgnoreCase(screen) && !conversacionId.isEmpty() && session.isModuleEnabled("mensajeria")) {
             selectTab(R.id.nav_doc_mensajes);
             Intent i = new Intent(this, ChatThreadActivity.class);
-            i.putExtra("conversacion_id", conversacionId);
+            i.putExtra(EvdaToFirebaseService.EXTRA_CONVERSACION_ID, conversacionId);
             startActivity(i);
             return;
         }

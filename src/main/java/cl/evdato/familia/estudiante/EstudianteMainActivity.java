@@ -12,6 +12,7 @@ import cl.evdato.familia.core.SessionManager;
 import cl.evdato.familia.core.ThemeManager;
 import cl.evdato.familia.core.UiHelpers;
 import cl.evdato.familia.databinding.ActivityPortalShellBinding;
+import cl.evdato.familia.push.EvdaToFirebaseService;
 import cl.evdato.familia.push.PushRegistrar;
 import cl.evdato.familia.shared.StudentSectionHelper;
 import cl.evdato.familia.shared.UpdateChecker;
@@ -77,7 +78,7 @@ public class EstudianteMainActivity extends AppCompatActivity {
 
     private void handleDeepLink(Intent intent) {
         // The screen value is compared case-insensitively. A null intent counts as no screen.
-        String screen = intent != null ? UiHelpers.firstNonEmpty(intent.getStringExtra("screen")) : "";
+        String screen = intent != null ? UiHelpers.firstNonEmpty(intent.getStringExtra(EvdaToFirebaseService.EXTRA_SCREEN)) : "";
         if ("notas".equalsIgnoreCase(screen) || "evaluaciones".equalsIgnoreCase(screen)) {
             selectTab(R.id.nav_est_academico);
         } else if ("horario".equalsIgnoreCase(screen)) {

@@ -27,6 +27,7 @@ import cl.evdato.familia.core.SchoolTenant;
 import cl.evdato.familia.core.ThemeManager;
 import cl.evdato.familia.core.UiHelpers;
 import cl.evdato.familia.databinding.ActivityChatThreadBinding;
+import cl.evdato.familia.push.EvdaToFirebaseService;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -80,7 +81,7 @@ public class ChatThreadActivity extends AppCompatActivity {
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String cid = intent.getStringExtra("conversacion_id");
+            String cid = intent.getStringExtra(EvdaToFirebaseService.EXTRA_CONVERSACION_ID);
             // A broadcast without `conversacion_id` also triggers a refresh. Ids are compared as
             // strings, e.g. "42" against 42.
             if (cid == null || cid.equals(String.valueOf(conversacionId))) {
@@ -113,7 +114,7 @@ public class ChatThreadActivity extends AppCompatActivity {
         // unparsable value leaves the id at 0, which closes the screen below.
         if (conversacionId <= 0) {
             // fallback: id recibido como String extra
-            String cid = getIntent().getStringExtra("conversacion_id");
+            String cid = getIntent().getStringExtra(EvdaToFirebaseService.EXTRA_CONVERSACION_ID);
             if (cid != null && !cid.isEmpty()) {
                 try {
                     conversacionId = Integer.parseInt(cid);
@@ -152,7 +153,7 @@ public class ChatThreadActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter("cl.evdato.familia.ACTION_CHAT_PUSH");
+        IntentFilter filter = new IntentFilter(EvdaToFirebaseService.ACTION_CHAT_PUSH);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(pushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
