@@ -139,8 +139,8 @@ public class ApoderadoInicioFragment extends Fragment implements RefreshableTab 
             if (binding == null || !isAdded()) return;
             if (code < 400 && json != null) {
                 int unread = json.optInt("total_no_leidos", 0);
-                org.json.JSONArray lists = json.optJSONArray("conversaciones");
-                int total = lists != null ? lists.length() : 0;
+                org.json.JSONArray conversaciones = json.optJSONArray("conversaciones");
+                int total = conversaciones != null ? conversaciones.length() : 0;
 
                 // The banner is shown only after a successful response. A failure leaves its
                 // earlier visibility as it was.

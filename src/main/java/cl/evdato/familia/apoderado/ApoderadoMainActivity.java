@@ -178,19 +178,19 @@ public class ApoderadoMainActivity extends AppCompatActivity {
                     try {
                         JSONObject body = new JSONObject();
                         body.put("pupilo_id", pid);
-                        api.postJson("/api/alumno/seleccionar-pupilo", body, (c, j, e) -> {
+                        api.postJson("/api/alumno/seleccionar-pupilo", body, (code, json, error) -> {
                             if (isFinishing()) return;
                             // A refused or failed selection keeps the current pupil.
-                            if (c >= 400 || j == null) {
-                                UiHelpers.toast(this, e != null ? e : "No se pudo cambiar el pupilo.");
+                            if (code >= 400 || json == null) {
+                                UiHelpers.toast(this, error != null ? error : "No se pudo cambiar el pupilo.");
                                 return;
                             }
                             // The session is updated before the refresh so the tab's next
                             // getPupiloQuery carries the new id.
                             session.setSelectedPupiloId(pid);
-                            String n = p.optString("name", "Pupilo");
-                            String f = n.contains(" ") ? n.substring(0, n.indexOf(' ')) : n;
-                            binding.tvHeaderPill.setText(f + " ▾");
+                            String name = p.optString("name", "Pupilo");
+                            String first = name.contains(" ") ? name.substring(0, name.indexOf(' ')) : name;
+                            binding.tvHeaderPill.setText(first + " ▾");
                             // Refresh the data of the active tab
                             Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
                             if (current instanceof RefreshableTab) {

@@ -82,9 +82,9 @@ public class ApoderadoProfesoresFragment extends Fragment implements Refreshable
             chip.setText(labels[i]);
             chip.setCheckable(true);
             chip.setChecked(i == activeSegment);
-            int finalIdx = i;
+            int segment = i;
             chip.setOnClickListener(v -> {
-                activeSegment = finalIdx;
+                activeSegment = segment;
                 refreshData();
             });
             binding.chipGroupSegments.addView(chip);
@@ -118,8 +118,8 @@ public class ApoderadoProfesoresFragment extends Fragment implements Refreshable
             int selectedId = hostActivity.getSelectedPupiloId();
             // The student filter is added only for a positive id. For example, 12 gives
             // "?estudiante_id=12", while 0 lists every conversation.
-            String query = "/api/movil/chat/conversaciones" + (selectedId > 0 ? "?estudiante_id=" + selectedId : "");
-            api.get(query, (status, data, error) -> {
+            String path = "/api/movil/chat/conversaciones" + (selectedId > 0 ? "?estudiante_id=" + selectedId : "");
+            api.get(path, (status, data, error) -> {
                 // The response can arrive after the view is gone or the other segment was picked,
                 // so the same guard is repeated before touching the binding.
                 if (binding == null || !isAdded() || activeSegment != 0) return;
@@ -190,8 +190,7 @@ public class ApoderadoProfesoresFragment extends Fragment implements Refreshable
                             // A positive conversacion_id means a thread already exists and can be
                             // opened directly. Otherwise the click creates one first.
                             item.action1Label = convId > 0 ? "Abrir Chat" : "Enviar Mensaje";
-                            final int selectedIdFinal = selectedId;
-                            item.action1Click = () -> openOrStartChat(selectedIdFinal, obj, item.subtitle, convId);
+                            item.action1Click = () -> openOrStartChat(selectedId, obj, item.subtitle, convId);
                         } else {
                             item.footer = "Docente sin cuenta activa para chat móvil.";
                         }

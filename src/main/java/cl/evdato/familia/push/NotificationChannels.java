@@ -6,7 +6,7 @@ import android.content.Context;
 
 /**
  * Crea los canales de notificación de EvdaTo Familia.
- * Nivel 4 (Importance.HIGH) activa heads-up notification (banner en pantalla).
+ * Nivel 4 (NotificationManager.IMPORTANCE_HIGH) activa heads-up notification (banner en pantalla).
  */
 public final class NotificationChannels {
 
