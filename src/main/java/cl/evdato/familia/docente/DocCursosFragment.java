@@ -203,20 +203,20 @@ public class DocCursosFragment extends Fragment implements RefreshableTab {
                     String nombreHijo = alumno.optString("nombre_completo", "Estudiante");
                     String rut = alumno.optString("rut", "");
                     String nombreApoderado = UiHelpers.firstNonEmpty(alumno.optString("nombre_apoderado", ""), "Apoderado");
-                    boolean upAvailable = alumno.optBoolean("apoderado_disponible", false);
+                    boolean apoderadoDisponible = alumno.optBoolean("apoderado_disponible", false);
 
                     GenericCardItem item = new GenericCardItem();
                     // For example, numero_lista 7 with "Ana Pérez" gives "7. Ana Pérez". A value
                     // of 0 or a missing value drops the prefix.
                     item.title = (numeroLista > 0 ? numeroLista + ". " : "") + nombreHijo;
                     item.subtitle = "RUT " + rut + " · Apoderado: " + nombreApoderado;
-                    if (!upAvailable) {
+                    if (!apoderadoDisponible) {
                         item.setBadgeStatus("Sin cuenta Apoderado", "#64748B", "#F1F5F9");
                     }
 
                     // Chat and the comunicado action both require the mensajeria module and a
                     // parent account. The annotation action only requires its module.
-                    if (allowChat && upAvailable) {
+                    if (allowChat && apoderadoDisponible) {
                         item.action1Label = "Chat Apoderado";
                         item.action1Click = () -> DocenteDialogs.startChatWithStudentParent(requireActivity(), hijoId, nombreHijo, curso);
                     }
@@ -225,7 +225,7 @@ public class DocCursosFragment extends Fragment implements RefreshableTab {
                         item.action2Click = () -> DocenteDialogs.showCreateAnnotationDialog(
                                 requireActivity(), hijoId, nombreHijo, null, null);
                     }
-                    if (allowChat && upAvailable) {
+                    if (allowChat && apoderadoDisponible) {
                         item.action3Label = "Comunicado";
                         item.action3Click = () -> DocenteDialogs.showSendMessageDialog(
                                 requireActivity(), ((DocenteMainActivity) requireActivity()).getCursosDetalle(), hijoId, nombreHijo, curso, null);
@@ -274,8 +274,8 @@ public class DocCursosFragment extends Fragment implements RefreshableTab {
 
                     StringBuilder sb = new StringBuilder();
                     for (int b : blockNums) {
-                        JSONObject class_ = dayBlocks.optJSONObject(String.valueOf(b));
-                        if (class_ == null) continue;
+                        JSONObject clase = dayBlocks.optJSONObject(String.valueOf(b));
+                        if (clase == null) continue;
                         if (sb.length() > 0) sb.append("\n");
 
                         String range = "";
@@ -289,8 +289,8 @@ public class DocCursosFragment extends Fragment implements RefreshableTab {
                         }
 
                         sb.append(range).append("  ")
-                          .append(UiHelpers.firstNonEmpty(class_.optString("asignatura", ""), "Clase"))
-                          .append(" · ").append(class_.optString("curso", ""));
+                          .append(UiHelpers.firstNonEmpty(clase.optString("asignatura", ""), "Clase"))
+                          .append(" · ").append(clase.optString("curso", ""));
                     }
 
                     // A day with no printable block produces no card.

@@ -274,8 +274,7 @@ public final class DocenteDialogs {
                 // that same array.
                 payload.put("tipo", tipos[spTipo.getSelectedItemPosition()]);
 
-                int courseIdx2 = spCurso.getSelectedItemPosition();
-                payload.put("curso", cursoNombres.get(courseIdx2));
+                payload.put("curso", cursoNombres.get(spCurso.getSelectedItemPosition()));
                 // Asignatura is only sent on create, and only when the selected position falls
                 // within the current subject list.
                 if (!isEdit && spAsig.getSelectedItemPosition() >= 0 && spAsig.getSelectedItemPosition() < asignaturas.size()) {
