@@ -95,8 +95,7 @@ public class EstAcademicoFragment extends Fragment implements RefreshableTab {
                 items.clear();
                 if (code < 400 && body != null) {
                     JSONArray arr = body.optJSONArray("data");
-                    List<GenericCardItem> parsed = StudentSectionHelper.parseNotas(requireActivity(), arr);
-                    items.addAll(parsed);
+                    items.addAll(StudentSectionHelper.parseNotas(requireActivity(), arr));
                 }
                 adapter.notifyDataSetChanged();
                 // A transport error message takes the place of the normal empty text.
@@ -110,8 +109,7 @@ public class EstAcademicoFragment extends Fragment implements RefreshableTab {
                 items.clear();
                 if (code < 400 && body != null) {
                     JSONArray arr = body.optJSONArray("data");
-                    List<GenericCardItem> parsed = StudentSectionHelper.parseEvaluaciones(arr);
-                    items.addAll(parsed);
+                    items.addAll(StudentSectionHelper.parseEvaluaciones(arr));
                 }
                 adapter.notifyDataSetChanged();
                 UiHelpers.setEmptyState(binding.recyclerView, binding.tvEmptyState, items.isEmpty(), err != null ? err : "No hay evaluaciones próximas publicadas.");

@@ -93,8 +93,7 @@ public class EstHorarioFragment extends Fragment implements RefreshableTab {
                 if (code < 400 && body != null) {
                     // Unlike the other endpoints, the timetable "data" is an object, not an array.
                     JSONObject obj = body.optJSONObject("data");
-                    List<GenericCardItem> parsed = StudentSectionHelper.parseHorario(obj);
-                    items.addAll(parsed);
+                    items.addAll(StudentSectionHelper.parseHorario(obj));
                 }
                 adapter.notifyDataSetChanged();
                 UiHelpers.setEmptyState(binding.recyclerView, binding.tvEmptyState, items.isEmpty(), err != null ? err : "Horario aún no disponible.");
@@ -109,8 +108,7 @@ public class EstHorarioFragment extends Fragment implements RefreshableTab {
                 items.clear();
                 if (code < 400 && body != null) {
                     JSONArray arr = body.optJSONArray("data");
-                    List<GenericCardItem> parsed = StudentSectionHelper.parseAtrasos(arr);
-                    items.addAll(parsed);
+                    items.addAll(StudentSectionHelper.parseAtrasos(arr));
                 }
                 adapter.notifyDataSetChanged();
                 // When err is set it is shown instead of the default empty message.

@@ -36,10 +36,10 @@ public class EstVidaFragment extends Fragment implements RefreshableTab {
      * Segment index, in the same order as the chip titles. Segment 3 is built locally; the other
      * three each load from one or two endpoints.
      */
-    private int pesActivo = 0; // 0: hoja de vida, 1: CRA, 2: mensajes, 3: cuenta y seguridad
+    private int activeSegment = 0; // 0: hoja de vida, 1: CRA, 2: mensajes, 3: cuenta y seguridad
 
-    private final List<GenericCardItem> pesItems = new ArrayList<>();
-    private GenericCardAdapter pesAdapter;
+    private final List<GenericCardItem> items = new ArrayList<>();
+    private GenericCardAdapter adapter;
 
     @Nullable
     @Override
@@ -55,24 +55,24 @@ public class EstVidaFragment extends Fragment implements RefreshableTab {
         api = ApiClient.getInstance(requireContext());
 
         binding.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
-        pesAdapter = new GenericCardAdapter(pesItems);
-        binding.recyclerView.setAdapter(pesAdapter);
+        adapter = new GenericCardAdapter(items);
+        binding.recyclerView.setAdapter(adapter);
 
         // Chips de segmentos
         binding.hsvSegments.setVisibility(View.VISIBLE);
-        // The position in this array is the value stored in pesActivo, so the order must match the
+        // The position in this array is the value stored in activeSegment, so the order must match the
         // branches in refreshData.
         String[] titles = {"Hoja de Vida", "CRA y Documentos", "Comunicados", "Mi Cuenta"};
         for (int i = 0; i < titles.length; i++) {
             com.google.android.material.chip.Chip chip = new com.google.android.material.chip.Chip(requireContext());
             chip.setText(titles[i]);
             chip.setCheckable(true);
-            chip.setChecked(i == pesActivo);
+            chip.setChecked(i == activeSegment);
             final int index = i;
-            // Every segment shares pesItems and pesAdapter, so a chip click only records the index
+            // Every segment shares items and adapter, so a chip click only records the index
             // and reloads the list.
             chip.setOnClickListener(v -> {
-                pesActivo = index;
+                activeSegment = index;
                 refreshData();
             });
             binding.chipGroupSegments.addView(chip);
@@ -91,36 +91,36 @@ public class EstVidaFragment extends Fragment implements RefreshableTab {
         if (binding == null || !isAdded()) return;
         // Mi Cuenta makes no request, so the spinner is turned off right away and the empty state
         // is always hidden.
-        if (pesActivo == 3) {
+        if (activeSegment == 3) {
             binding.swipeRefresh.setRefreshing(false);
-            pesItems.clear();
-            StudentSectionHelper.appendAccountCards(requireActivity(), pesItems);
-            pesAdapter.notifyDataSetChanged();
+            items.clear();
+            StudentSectionHelper.appendAccountCards(requireActivity(), items);
+            adapter.notifyDataSetChanged();
             UiHelpers.setEmptyState(binding.recyclerView, binding.tvEmptyState, false, null);
             return;
         }
         
         binding.swipeRefresh.setRefreshing(true);
 
-        if (pesActivo == 0) {
+        if (activeSegment == 0) {
             // Hoja de Vida — cargar anotaciones
             api.get("/api/alumno/anotaciones", (code, json, error) -> {
                 // The response may arrive after onDestroyView or after another chip was picked, so
                 // the binding and the segment are checked again before touching views.
-                if (binding == null || !isAdded() || pesActivo != 0) return;
+                if (binding == null || !isAdded() || activeSegment != 0) return;
                 binding.swipeRefresh.setRefreshing(false);
-                pesItems.clear();
+                items.clear();
                 // A status of 400 or more, or no body, leaves the list empty. The empty state then
                 // shows the error text, or the default message when there is none.
                 if (code < 400 && json != null) {
-                    pesItems.addAll(StudentSectionHelper.parseAnotaciones(
+                    items.addAll(StudentSectionHelper.parseAnotaciones(
                             requireActivity(), json.optJSONArray("data"), false, "", null));
                 }
-                pesAdapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 UiHelpers.setEmptyState(binding.recyclerView, binding.tvEmptyState,
-                        pesItems.isEmpty(), error != null ? error : "No registras anotaciones en tu hoja de vida.");
+                        items.isEmpty(), error != null ? error : "No registras anotaciones en tu hoja de vida.");
             });
-        } else if (pesActivo == 1) {
+        } else if (activeSegment == 1) {
             // CRA y Documentos — cargar recursos CRA
             api.get("/api/alumno/libros-cra", (code, json, error) -> {
                 if (binding == null || !isAdded()) return;
@@ -128,31 +128,31 @@ public class EstVidaFragment extends Fragment implements RefreshableTab {
                 // on until both have returned. Status codes are not checked here. A missing body
                 // just passes a null array.
                 api.get("/api/alumno/catalogo-cra", (code2, json2, error2) -> {
-                    if (binding == null || !isAdded() || pesActivo != 1) return;
+                    if (binding == null || !isAdded() || activeSegment != 1) return;
                     binding.swipeRefresh.setRefreshing(false);
-                    pesItems.clear();
+                    items.clear();
                     // refreshData is passed in so a card action can reload this segment.
                     CraHelper.appendDocumentsAndCraCards(requireActivity(), "",
                             json != null ? json.optJSONArray("data") : null,
                             json2 != null ? json2.optJSONArray("data") : null,
-                            pesItems, this::refreshData);
-                    pesAdapter.notifyDataSetChanged();
-                    UiHelpers.setEmptyState(binding.recyclerView, binding.tvEmptyState, pesItems.isEmpty(), "Sin recursos CRA.");
+                            items, this::refreshData);
+                    adapter.notifyDataSetChanged();
+                    UiHelpers.setEmptyState(binding.recyclerView, binding.tvEmptyState, items.isEmpty(), "Sin recursos CRA.");
                 });
             });
         } else {
             // Mensajes — cargar comunicados
             api.get("/api/alumno/mensajes", (code, json, error) -> {
-                if (binding == null || !isAdded() || pesActivo != 2) return;
+                if (binding == null || !isAdded() || activeSegment != 2) return;
                 binding.swipeRefresh.setRefreshing(false);
-                pesItems.clear();
+                items.clear();
                 if (code < 400 && json != null) {
-                    pesItems.addAll(StudentSectionHelper.parseMensajes(
+                    items.addAll(StudentSectionHelper.parseMensajes(
                             requireActivity(), json.optJSONArray("data"), false, "", this::refreshData));
                 }
-                pesAdapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 UiHelpers.setEmptyState(binding.recyclerView, binding.tvEmptyState,
-                        pesItems.isEmpty(), error != null ? error : "No hay comunicados estudiantiles publicados.");
+                        items.isEmpty(), error != null ? error : "No hay comunicados estudiantiles publicados.");
             });
         }
     }

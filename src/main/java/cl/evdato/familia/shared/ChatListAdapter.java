@@ -61,19 +61,19 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.VH> {
         boolean profesorJefe = item.optInt("es_profesor_jefe", 0) == 1 || item.optBoolean("es_profesor_jefe", false);
         // Student, then course, then role or subject, e.g. "Ana (3°B) · Matemática". When
         // `es_profesor_jefe` is set, "Prof. Jefe" replaces the subject.
-        StringBuilder ctx = new StringBuilder();
+        StringBuilder contextLine = new StringBuilder();
         if (!student.isEmpty()) {
-            ctx.append(student);
+            contextLine.append(student);
         }
         if (!course.isEmpty()) {
-            ctx.append(" (").append(course).append(")");
+            contextLine.append(" (").append(course).append(")");
         }
         if (profesorJefe) {
-            ctx.append(" · Prof. Jefe");
+            contextLine.append(" · Prof. Jefe");
         } else if (!subject.isEmpty()) {
-            ctx.append(" · ").append(subject);
+            contextLine.append(" · ").append(subject);
         }
-        holder.context.setText(ctx.toString());
+        holder.context.setText(contextLine.toString());
 
         String lastMsg = item.optString("ultimo_mensaje", "");
         holder.preview.setText(lastMsg.isEmpty() ? "Sin mensajes aún" : lastMsg);
@@ -90,13 +90,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.VH> {
         }
 
         holder.itemView.setOnClickListener(v -> {
-            Context ctxV = v.getContext();
-            Intent i = new Intent(ctxV, ChatThreadActivity.class);
+            Context context = v.getContext();
+            Intent i = new Intent(context, ChatThreadActivity.class);
             // A missing id sends 0, and `ChatThreadActivity` then closes with a toast.
             i.putExtra(ChatThreadActivity.EXTRA_CONV_ID, item.optInt("id", 0));
             i.putExtra(ChatThreadActivity.EXTRA_TITLE, counterpart);
-            i.putExtra(ChatThreadActivity.EXTRA_SUBTITLE, ctx.toString());
-            ctxV.startActivity(i);
+            i.putExtra(ChatThreadActivity.EXTRA_SUBTITLE, contextLine.toString());
+            context.startActivity(i);
         });
     }
 

@@ -82,12 +82,11 @@ public class GenericCardItem {
     // ── Factories convenientes para patrones comunes ──────────────────────────
 
     /** Card informativa sin botones. */
-    public static GenericCardItem infoBanner(String text, String subtitle) {
+    public static GenericCardItem infoBanner(String text, String body) {
         GenericCardItem item = new GenericCardItem();
-        // The subtitle argument goes into body, not the subtitle field. No actions or cardClick
-        // are set, so the card has no buttons and is not clickable.
+        // No actions or cardClick are set, so the card has no buttons and is not clickable.
         item.title    = text;
-        item.body     = subtitle;
+        item.body     = body;
         return item;
     }
 }

@@ -179,13 +179,13 @@ public final class StudentSectionHelper {
             StringBuilder parcialesPreview = new StringBuilder();
             if (detalleArray != null && detalleArray.length() > 0) {
                 for (int j = 0; j < detalleArray.length(); j++) {
-                    JSONObject pN = detalleArray.optJSONObject(j);
-                    if (pN != null) {
+                    JSONObject parcial = detalleArray.optJSONObject(j);
+                    if (parcial != null) {
                         if (j > 0) {
                             parcialesPreview.append(" · ");
                         }
                         // A partial grade with no "nota" is shown as 0.0.
-                        parcialesPreview.append(UiHelpers.formatGrade(pN.optDouble("nota", 0.0)));
+                        parcialesPreview.append(UiHelpers.formatGrade(parcial.optDouble("nota", 0.0)));
                     }
                 }
                 item.body = "Calificaciones parciales: " + parcialesPreview;
@@ -201,7 +201,7 @@ public final class StudentSectionHelper {
         return list;
     }
 
-    private static void showNotasDetailDialog(Activity activity, String courseName, JSONArray detalle) {
+    private static void showNotasDetailDialog(Activity activity, String title, JSONArray detalle) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < detalle.length(); i++) {
             JSONObject n = detalle.optJSONObject(i);
@@ -229,7 +229,7 @@ public final class StudentSectionHelper {
         }
 
         new AlertDialog.Builder(activity)
-                .setTitle(courseName)
+                .setTitle(title)
                 .setMessage(sb.toString().trim())
                 .setPositiveButton("Cerrar", null)
                 .show();
@@ -271,19 +271,19 @@ public final class StudentSectionHelper {
         }
         List<String> daysOfWeek = Arrays.asList("Lunes", "Martes", "Miércoles", "Jueves", "Viernes");
         for (String day : daysOfWeek) {
-            JSONObject breaksObj = schedule.optJSONObject(day);
+            JSONObject dayBlocks = schedule.optJSONObject(day);
             // Days with no blocks get no card at all.
-            if (breaksObj == null || breaksObj.length() == 0) {
+            if (dayBlocks == null || dayBlocks.length() == 0) {
                 continue;
             }
 
             GenericCardItem item = new GenericCardItem();
             item.title = day;
-            item.setBadgeStatus(breaksObj.length() + " bloques", "#1E3A8A", "#EFF6FF");
+            item.setBadgeStatus(dayBlocks.length() + " bloques", "#1E3A8A", "#EFF6FF");
 
             StringBuilder summary = new StringBuilder();
             List<Integer> blockNumbers = new ArrayList<>();
-            Iterator<String> keys = breaksObj.keys();
+            Iterator<String> keys = dayBlocks.keys();
             while (keys.hasNext()) {
                 String k = keys.next();
                 try {
@@ -299,7 +299,7 @@ public final class StudentSectionHelper {
             for (int bNum : blockNumbers) {
                 // The block is looked up again by the parsed number's canonical text. A key such
                 // as "01" therefore parses but finds no object, and its block is skipped.
-                JSONObject b = breaksObj.optJSONObject(String.valueOf(bNum));
+                JSONObject b = dayBlocks.optJSONObject(String.valueOf(bNum));
                 if (b == null) {
                     continue;
                 }
@@ -344,10 +344,10 @@ public final class StudentSectionHelper {
     }
 
     /**
-     * alumnoId is appended to the request URLs as-is, with no separator. Callers pass either an
+     * studentQuery is appended to the request URLs as-is, with no separator. Callers pass either an
      * empty string or a suffix that already starts with its own separator.
      */
-    public static List<GenericCardItem> parseAnotaciones(Activity activity, JSONArray rawList, boolean apoderadoMode, String alumnoId, Runnable refreshCallback) {
+    public static List<GenericCardItem> parseAnotaciones(Activity activity, JSONArray rawList, boolean apoderadoMode, String studentQuery, Runnable refreshCallback) {
         List<GenericCardItem> list = new ArrayList<>();
         if (rawList == null) {
             return list;
@@ -360,7 +360,7 @@ public final class StudentSectionHelper {
 
             // 0 is the default for a missing id. The confirm action below requires a positive id,
             // so rows without one never get it.
-            int anId = row.optInt("id", 0);
+            int anotacionId = row.optInt("id", 0);
             String clasificacionText = UiHelpers.firstNonEmpty(row.optString("clasificacion", ""), row.optString("tipo", ""), "Observación");
             // Case-insensitive substring match, so "Positiva" and "positivo" both count. Every
             // other classification gets the red badge.
@@ -392,11 +392,11 @@ public final class StudentSectionHelper {
             } else {
                 // Only guardian mode offers confirmation. In other modes an unconfirmed note has
                 // no footer and no action.
-                if (apoderadoMode && anId > 0) {
+                if (apoderadoMode && anotacionId > 0) {
                     item.footer = "Pendiente de confirmación por apoderado.";
                     item.action1Label = "Confirmar toma de conocimiento";
                     item.action1Click = () -> {
-                        String url = "/api/alumno/anotaciones/" + anId + "/confirmar" + alumnoId;
+                        String url = "/api/alumno/anotaciones/" + anotacionId + "/confirmar" + studentQuery;
                         ApiClient.getInstance(activity).postJson(url, new JSONObject(), (status, resp, err) -> {
                             // The toast and the refresh are skipped once the activity is
                             // finishing.
@@ -422,7 +422,7 @@ public final class StudentSectionHelper {
         return list;
     }
 
-    public static List<GenericCardItem> parseMensajes(Activity activity, JSONArray rawList, boolean apoderadoMode, String alumnoId, Runnable refreshCallback) {
+    public static List<GenericCardItem> parseMensajes(Activity activity, JSONArray rawList, boolean apoderadoMode, String studentQuery, Runnable refreshCallback) {
         List<GenericCardItem> list = new ArrayList<>();
         if (rawList == null) {
             return list;
@@ -459,7 +459,7 @@ public final class StudentSectionHelper {
             if (!isRead && msgId > 0) {
                 item.action1Label = "Marcar leído";
                 item.action1Click = () -> {
-                    String url = "/api/alumno/mensajes/" + msgId + "/leer" + alumnoId;
+                    String url = "/api/alumno/mensajes/" + msgId + "/leer" + studentQuery;
                     ApiClient.getInstance(activity).postJson(url, new JSONObject(), (status, resp, err) -> {
                         if (status < 400 && refreshCallback != null) {
                             refreshCallback.run();
@@ -473,7 +473,7 @@ public final class StudentSectionHelper {
             if (apoderadoMode && requiresConfirmation && !isConfirmed && msgId > 0) {
                 item.action2Label = "Confirmar recepción";
                 item.action2Click = () -> {
-                    String url = "/api/alumno/mensajes/" + msgId + "/confirmar" + alumnoId;
+                    String url = "/api/alumno/mensajes/" + msgId + "/confirmar" + studentQuery;
                     ApiClient.getInstance(activity).postJson(url, new JSONObject(), (status, resp, err) -> {
                         if (status >= 400) {
                             UiHelpers.toast(activity, err == null ? "No se pudo confirmar." : err);
@@ -491,8 +491,8 @@ public final class StudentSectionHelper {
         return list;
     }
 
-    public static void showCredencialDialog(Activity activity, String alumnoId) {
-        ApiClient.getInstance(activity).get("/api/alumno/credencial" + alumnoId, (status, body, err) -> {
+    public static void showCredencialDialog(Activity activity, String studentQuery) {
+        ApiClient.getInstance(activity).get("/api/alumno/credencial" + studentQuery, (status, body, err) -> {
             if (activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
@@ -544,8 +544,8 @@ public final class StudentSectionHelper {
         });
     }
 
-    public static void showCertificadoDialog(Activity activity, String alumnoId) {
-        ApiClient.getInstance(activity).get("/api/alumno/certificado-matricula" + alumnoId, (status, body, err) -> {
+    public static void showCertificadoDialog(Activity activity, String studentQuery) {
+        ApiClient.getInstance(activity).get("/api/alumno/certificado-matricula" + studentQuery, (status, body, err) -> {
             if (activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
