@@ -60,8 +60,8 @@ public class EstVidaFragment extends Fragment implements RefreshableTab {
 
         // Chips de segmentos
         binding.hsvSegments.setVisibility(View.VISIBLE);
-        // The position in this array is the value stored in activeSegment, so the order must match the
-        // branches in refreshData.
+        // The position in this array is the value stored in activeSegment, so the order must match
+        // the branches in refreshData.
         String[] titles = {"Hoja de Vida", "CRA y Documentos", "Comunicados", "Mi Cuenta"};
         for (int i = 0; i < titles.length; i++) {
             com.google.android.material.chip.Chip chip = new com.google.android.material.chip.Chip(requireContext());
